@@ -1,0 +1,21 @@
+package org.elvitia.core.filter;
+
+import org.elvitia.core.record.PoisonRecord;
+import org.elvitia.core.record.Record;
+
+/**
+ * @deprecated
+ *
+ */
+@Deprecated
+public class PoisonRecordFilter implements RecordFilter<Record> {
+
+    @Override
+    public Record processRecord(Record record) {
+        // Returning null drops poison records; all other records pass unchanged.
+        if (record instanceof PoisonRecord) {
+            return null;
+        }
+        return record;
+    }
+}

@@ -1,0 +1,11 @@
+package com.splunk.dbx.exception;
+
+import com.splunk.dbx.message.MessageEnum;
+
+public class LookupMissOutputFieldException extends DBXRuntimeException {
+
+    public LookupMissOutputFieldException() {
+        super(MessageEnum.DBXCMD_LOOKUP_MISSING_OUTPUTFIELD_ERROR);
+    }
+
+}

@@ -1,0 +1,11 @@
+package com.splunk.dbx.exception;
+
+import com.splunk.dbx.message.MessageEnum;
+
+public class PasswordEncryptionException extends DBXRuntimeException {
+
+    public PasswordEncryptionException() {
+        super(MessageEnum.CONF_PASSWORD_ENCRYPT_ERROR);
+    }
+
+}
