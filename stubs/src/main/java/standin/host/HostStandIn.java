@@ -1,0 +1,576 @@
+// Stand-in for the host platform's server process (splunkd): its REST API on the management port,
+// its KV store, its HTTP event collector (HEC) and its search export, doing the work for the paths
+// this project calls. Confs come from $SPLUNK_HOME/etc/apps/<app>/default|local/*.conf (changes go
+// to local/, see ConfStore); KV records and HEC events are kept under $SPLUNK_HOME/var/standin/.
+// Every REST request must carry "Authorization: Splunk <session key>". Listens on 127.0.0.1 only.
+// Answers: entities as {"entry":[{"name","path","content"}]} (content with a nested "eai:acl"), KV
+// data as raw JSON, export as <results><result><field k="…">value</field>…</result></results>,
+// errors as {"messages":[{"type":"ERROR","text":…}]}.
+// Start: java standin.host.HostStandIn <SPLUNK_HOME> <port> <session key>  (or HostStandIn.start).
+package standin.host;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.MappingIterator;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+
+import javax.xml.stream.XMLOutputFactory;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamWriter;
+
+public final class HostStandIn implements AutoCloseable {
+
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+    private static final String USER = "admin";
+    /** The host's roles: name, capabilities, imported roles. */
+    private static final Map<String, List<List<String>>> ROLES = Map.of(
+            "admin", List.of(List.of("admin_all_objects", "db_connect_edit_connection_ssl"), List.of("power", "user")),
+            "power", List.of(List.of("schedule_search"), List.of("user")),
+            "user", List.of(List.of("search"), List.of()));
+
+    private final Path splunkHome;
+    private final String sessionKey;
+    private final ConfStore confs;
+    private final HttpServer server;
+    private HttpServer hec;
+
+    private HostStandIn(Path splunkHome, int port, String sessionKey) throws IOException {
+        this.splunkHome = splunkHome;
+        this.sessionKey = sessionKey;
+        this.confs = new ConfStore(splunkHome);
+        this.server = listen(port, this::handle);
+        String hecApp = confs.findApp("-", "inputs", "http");
+        String hecPort = hecApp == null ? null : confs.stanza(hecApp, "inputs", "http").get("port");
+        if (hecPort != null) {
+            this.hec = listen(Integer.parseInt(hecPort), this::collect);
+        }
+    }
+
+    /** Starts the host stand-in on 127.0.0.1:port (0 = a free port); close() stops it. */
+    public static HostStandIn start(Path splunkHome, int port, String sessionKey) throws IOException {
+        return new HostStandIn(splunkHome, port, sessionKey);
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+        if (hec != null) {
+            hec.stop(0);
+        }
+    }
+
+    /** Arguments: SPLUNK_HOME (default: env SPLUNK_HOME), port (default 8089), session key (default: env SESSION_KEY). */
+    public static void main(String[] args) throws IOException {
+        Path home = Paths.get(args.length > 0 ? args[0] : System.getenv("SPLUNK_HOME"));
+        int port = args.length > 1 ? Integer.parseInt(args[1]) : 8089;
+        String key = args.length > 2 ? args[2] : System.getenv("SESSION_KEY");
+        HostStandIn host = start(home, port, key);
+        System.out.println("host stand-in: REST on http://127.0.0.1:" + host.port()
+                + (host.hec == null ? "" : ", HEC on http://127.0.0.1:" + host.hec.getAddress().getPort())
+                + ", SPLUNK_HOME=" + home.toAbsolutePath());
+    }
+
+    private interface Handler {
+        void handle(HttpExchange exchange) throws IOException;
+    }
+
+    private static HttpServer listen(int port, Handler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", exchange -> {
+            try {
+                handler.handle(exchange);
+            } catch (HostError e) {
+                reply(exchange, e.status, Map.of("messages", List.of(Map.of("type", "ERROR", "text", e.getMessage()))));
+            } catch (RuntimeException e) {
+                reply(exchange, 500, Map.of("messages", List.of(Map.of("type", "ERROR", "text", String.valueOf(e)))));
+            } finally {
+                exchange.close();
+            }
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        return server;
+    }
+
+    private static final class HostError extends RuntimeException {
+        private final int status;
+
+        HostError(int status, String message) {
+            super(message);
+            this.status = status;
+        }
+    }
+
+    /** One REST request: method, namespace, path segments after it (decoded), query + form parameters, body. */
+    private record Request(String method, String app, List<String> rest, Map<String, List<String>> params, byte[] body) {
+        String param(String name) {
+            List<String> values = params.get(name);
+            return values == null ? null : values.get(0);
+        }
+    }
+
+    /** A stanza-backed collection: conf file, stanza name prefix, whether titles keep the prefix, REST base path. */
+    private record Kind(String file, String prefix, boolean titleWithPrefix, String base) {
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        if (!("Splunk " + sessionKey).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+            throw new HostError(401, "call not properly authenticated");
+        }
+        List<String> parts = new ArrayList<>();
+        for (String segment : exchange.getRequestURI().getRawPath().split("/")) {
+            if (!segment.isEmpty()) {
+                parts.add(URLDecoder.decode(segment, StandardCharsets.UTF_8));
+            }
+        }
+        String app;
+        List<String> rest;
+        if (!parts.isEmpty() && parts.get(0).equals("services")) {
+            app = "-";
+            rest = parts.subList(1, parts.size());
+        } else if (parts.size() >= 3 && parts.get(0).equals("servicesNS")) {
+            app = parts.get(2);
+            rest = parts.subList(3, parts.size());
+        } else {
+            throw new HostError(404, "Not found");
+        }
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        Map<String, List<String>> params = new LinkedHashMap<>();
+        parseForm(exchange.getRequestURI().getRawQuery(), params);
+        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
+            parseForm(new String(body, StandardCharsets.UTF_8), params);
+        }
+        Request request = new Request(exchange.getRequestMethod(), app, rest, params, body);
+        String path = String.join("/", rest);
+        if (path.equals("search/jobs/export") || path.equals("search/v2/jobs/export")) {
+            export(exchange, request);
+            return;
+        }
+        Object answer;
+        synchronized (this) {
+            answer = route(request, path);
+        }
+        reply(exchange, 200, answer);
+    }
+
+    private Object route(Request r, String path) {
+        List<String> rest = r.rest();
+        if (path.startsWith("configs/conf-")) {
+            return stanzas(r, new Kind(rest.get(1).substring(5), "", false, "configs/" + rest.get(1)), rest.subList(2, rest.size()));
+        }
+        if (path.startsWith("data/inputs/mi_input") || path.startsWith("data/inputs/mi_output")) {
+            return stanzas(r, new Kind("inputs", rest.get(2) + "://", false, "data/inputs/" + rest.get(2)), rest.subList(3, rest.size()));
+        }
+        if (path.equals("data/inputs/http/http") || path.startsWith("data/inputs/http/http/")) {
+            return stanzas(r, new Kind("inputs", "", false, "data/inputs/http"), rest.subList(3, rest.size()));
+        }
+        if (path.startsWith("data/inputs/http")) {
+            return stanzas(r, new Kind("inputs", "http://", true, "data/inputs/http"), rest.subList(3, rest.size()));
+        }
+        if (path.startsWith("saved/searches")) {
+            return stanzas(r, new Kind("savedsearches", "", false, "saved/searches"), rest.subList(2, rest.size()));
+        }
+        if (path.startsWith("storage/collections/config")) {
+            return stanzas(r, new Kind("collections", "", false, "storage/collections/config"), rest.subList(3, rest.size()));
+        }
+        if (path.startsWith("storage/collections/data/")) {
+            return kv(r, rest.get(3), rest.size() > 4 ? rest.get(4) : null);
+        }
+        if (r.method().equals("GET")) {
+            switch (path) {
+                case "server/info":
+                    return entries(entry("server-info", "/services/server/info",
+                            Map.of("serverName", "standin-host", "product_type", "enterprise", "version", "9.1.0")));
+                case "shcluster/config":
+                    return entries(entry("config", "/services/shcluster/config", Map.of("mode", "disabled")));
+                case "authentication/current-context":
+                    return entries(entry(USER, "/services/authentication/current-context",
+                            Map.of("username", USER, "roles", List.of(USER), "capabilities", capabilities(USER))));
+                case "authorization/roles":
+                    List<Map<String, Object>> roles = new ArrayList<>();
+                    new TreeSet<>(ROLES.keySet()).forEach(role -> roles.add(entry(role, "/services/authorization/roles/" + role,
+                            Map.of("capabilities", ROLES.get(role).get(0), "imported_roles", ROLES.get(role).get(1)))));
+                    return Map.of("entry", roles);
+                default:
+            }
+        }
+        throw new HostError(404, "Not found: " + path);
+    }
+
+    /** The capabilities of a role and of the roles it imports. */
+    private static Set<String> capabilities(String role) {
+        Set<String> capabilities = new TreeSet<>(ROLES.get(role).get(0));
+        ROLES.get(role).get(1).forEach(imported -> capabilities.addAll(capabilities(imported)));
+        return capabilities;
+    }
+
+    private Object stanzas(Request r, Kind kind, List<String> tail) {
+        if (tail.isEmpty() && r.method().equals("GET")) {
+            List<Map<String, Object>> listed = new ArrayList<>();
+            Set<String> seen = new HashSet<>();
+            String search = r.param("search");
+            for (String app : confs.apps(r.app())) {
+                confs.stanzas(app, kind.file()).forEach((stanza, values) -> {
+                    if (stanza.startsWith(kind.prefix()) && matches(search, stanza, values) && seen.add(stanza)) {
+                        listed.add(entryOf(kind, app, stanza, values));
+                    }
+                });
+            }
+            return Map.of("entry", listed);
+        }
+        if (tail.isEmpty() && r.method().equals("POST")) {
+            String name = r.param("name");
+            if (name == null || r.app().equals("-")) {
+                throw new HostError(400, "Creating an object needs a name and an app namespace");
+            }
+            String stanza = kind.prefix() + name;
+            if (confs.stanza(r.app(), kind.file(), stanza) != null) {
+                throw new HostError(409, "An object with name=" + name + " already exists");
+            }
+            Map<String, String> values = values(r.params());
+            if (kind.prefix().equals("http://")) {
+                values.putIfAbsent("token", UUID.randomUUID().toString());
+            }
+            confs.write(r.app(), kind.file(), stanza, values);
+            return entries(entryOf(kind, r.app(), stanza, confs.stanza(r.app(), kind.file(), stanza)));
+        }
+        String stanza = kind.prefix() + tail.get(0);
+        String app = confs.findApp(r.app(), kind.file(), stanza);
+        if (app == null) {
+            throw new HostError(404, "Could not find object id=" + tail.get(0));
+        }
+        String action = r.method() + " " + (tail.size() > 1 ? tail.get(1) : "");
+        switch (action) {
+            case "GET ":
+                break;
+            case "POST ":
+                confs.write(app, kind.file(), stanza, values(r.params()));
+                break;
+            case "POST enable":
+            case "POST disable":
+                confs.write(app, kind.file(), stanza, Map.of("disabled", action.equals("POST enable") ? "0" : "1"));
+                break;
+            case "POST acl":
+                Map<String, String> acl = new LinkedHashMap<>();
+                for (String key : List.of("owner", "sharing", "perms.read", "perms.write")) {
+                    if (r.param(key) != null) {
+                        acl.put(key, r.param(key));
+                    }
+                }
+                confs.writeAcl(app, kind.file(), stanza, acl);
+                break;
+            case "POST move":
+                String to = r.param("app");
+                confs.write(to, kind.file(), stanza, confs.stanza(app, kind.file(), stanza));
+                confs.writeAcl(to, kind.file(), stanza, confs.acl(app, kind.file(), stanza));
+                confs.removeLocal(app, kind.file(), stanza);
+                confs.removeAcl(app, kind.file(), stanza);
+                app = to;
+                break;
+            case "DELETE ":
+                if (!confs.removeLocal(app, kind.file(), stanza)) {
+                    throw new HostError(400, "Object id=" + tail.get(0) + " is defined in default/ and cannot be removed");
+                }
+                confs.removeAcl(app, kind.file(), stanza);
+                return Map.of("entry", List.of());
+            default:
+                throw new HostError(404, "Not found: " + action);
+        }
+        return entries(entryOf(kind, app, stanza, confs.stanza(app, kind.file(), stanza)));
+    }
+
+    /** The search filter of a listing: key=value, or text found in the name or a value. */
+    private static boolean matches(String search, String stanza, Map<String, String> values) {
+        if (search == null) {
+            return true;
+        }
+        int eq = search.indexOf('=');
+        if (eq > 0) {
+            return search.substring(eq + 1).equals(values.get(search.substring(0, eq)));
+        }
+        return stanza.contains(search) || values.values().stream().anyMatch(value -> value.contains(search));
+    }
+
+    /** Stanza keys from request parameters: all but name, output_mode and eai:*; repeated values joined by commas. */
+    private static Map<String, String> values(Map<String, List<String>> params) {
+        Map<String, String> values = new LinkedHashMap<>();
+        params.forEach((key, list) -> {
+            if (!key.equals("name") && !key.equals("output_mode") && !key.startsWith("eai:")) {
+                values.put(key, String.join(",", list));
+            }
+        });
+        return values;
+    }
+
+    private Map<String, Object> entryOf(Kind kind, String app, String stanza, Map<String, String> values) {
+        String name = stanza.substring(kind.prefix().length());
+        Map<String, String> meta = confs.acl(app, kind.file(), stanza);
+        String owner = meta.getOrDefault("owner", "nobody");
+        Map<String, Object> acl = new LinkedHashMap<>();
+        acl.put("app", app);
+        acl.put("owner", owner);
+        acl.put("sharing", meta.getOrDefault("sharing", "app"));
+        acl.put("perms", Map.of("read", commaList(meta.getOrDefault("perms.read", "*")),
+                "write", commaList(meta.getOrDefault("perms.write", "admin"))));
+        acl.put("can_write", true);
+        acl.put("modifiable", true);
+        acl.put("removable", !confs.inDefault(app, kind.file(), stanza));
+        Map<String, Object> content = new LinkedHashMap<>(values);
+        content.put("eai:acl", acl);
+        String path = "/servicesNS/" + owner + "/" + app + "/" + kind.base() + "/" + URLEncoder.encode(name, StandardCharsets.UTF_8);
+        return entry(kind.titleWithPrefix() ? stanza : name, path, content);
+    }
+
+    private static List<String> commaList(String text) {
+        return text.isEmpty() ? List.of() : Arrays.asList(text.split("\\s*,\\s*"));
+    }
+
+    private static Map<String, Object> entry(String name, String path, Map<String, ?> content) {
+        return Map.of("name", name, "path", path, "content", content);
+    }
+
+    private static Map<String, Object> entries(Map<String, Object> entry) {
+        return Map.of("entry", List.of(entry));
+    }
+
+    /** KV store data of a collection defined in collections.conf: records kept as one JSON file. */
+    @SuppressWarnings("unchecked")
+    private Object kv(Request r, String collection, String key) {
+        String app = confs.findApp(r.app(), "collections", collection);
+        if (app == null) {
+            throw new HostError(404, "Collection not found: " + collection);
+        }
+        Path file = splunkHome.resolve("var/standin/kvstore").resolve(app).resolve(collection + ".json");
+        try {
+            Map<String, Object> records = Files.exists(file) ? MAPPER.readValue(file.toFile(), LinkedHashMap.class) : new LinkedHashMap<>();
+            if (r.method().equals("GET")) {
+                if (key == null) {
+                    return new ArrayList<>(records.values());
+                }
+                if (!records.containsKey(key)) {
+                    throw new HostError(404, "Could not find object " + key);
+                }
+                return records.get(key);
+            }
+            if (r.method().equals("POST")) {
+                Map<String, Object> record = MAPPER.readValue(r.body(), LinkedHashMap.class);
+                if (key == null) {
+                    key = record.containsKey("_key") ? String.valueOf(record.get("_key")) : UUID.randomUUID().toString().replace("-", "");
+                    if (records.containsKey(key)) {
+                        throw new HostError(409, "A document with the same key and user already exists: " + key);
+                    }
+                }
+                record.put("_key", key);
+                records.put(key, record);
+            } else if (r.method().equals("DELETE") && key != null) {
+                if (records.remove(key) == null) {
+                    throw new HostError(404, "Could not find object " + key);
+                }
+            } else {
+                throw new HostError(405, "Method not allowed");
+            }
+            Files.createDirectories(file.getParent());
+            MAPPER.writeValue(file.toFile(), records);
+            return Map.of("_key", key);
+        } catch (IOException e) {
+            throw new HostError(400, "Bad KV store request: " + e.getMessage());
+        }
+    }
+
+    private Path eventsFile() {
+        return splunkHome.resolve("var/standin/events.jsonl");
+    }
+
+    /** HEC: POST /services/collector[/event] with concatenated JSON events, "Authorization: Splunk <token>". */
+    private void collect(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        if (!path.equals("/services/collector/event") && !path.equals("/services/collector")) {
+            throw new HostError(404, "Not found");
+        }
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        if (authorization == null) {
+            throw new HostError(401, "Token is required");
+        }
+        String token = authorization.replaceFirst("^Splunk\\s+", "");
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        List<String> lines = new ArrayList<>();
+        synchronized (this) {
+            String globalApp = confs.findApp("-", "inputs", "http");
+            if (globalApp == null || "1".equals(confs.stanza(globalApp, "inputs", "http").get("disabled"))) {
+                throw new HostError(403, "HTTP Event Collector is disabled");
+            }
+            Map<String, String> input = null;
+            String inputName = null;
+            for (String app : confs.apps("-")) {
+                for (Map.Entry<String, Map<String, String>> stanza : confs.stanzas(app, "inputs").entrySet()) {
+                    if (stanza.getKey().startsWith("http://") && token.equals(stanza.getValue().get("token"))) {
+                        input = stanza.getValue();
+                        inputName = stanza.getKey().substring("http://".length());
+                    }
+                }
+            }
+            if (input == null) {
+                throw new HostError(403, "Invalid token");
+            }
+            if ("1".equals(input.get("disabled"))) {
+                throw new HostError(403, "Token disabled");
+            }
+            if (new String(body, StandardCharsets.UTF_8).isBlank()) {
+                throw new HostError(400, "No data");
+            }
+            try (MappingIterator<JsonNode> events = MAPPER.readerFor(JsonNode.class).readValues(body)) {
+                while (events.hasNext()) {
+                    JsonNode event = events.next();
+                    if (!event.isObject() || event.path("event").isMissingNode() || event.path("event").isNull()) {
+                        throw new HostError(400, "Event field is required");
+                    }
+                    ObjectNode kept = (ObjectNode) event;
+                    putIfAbsent(kept, "index", input.getOrDefault("index", "main"));
+                    putIfAbsent(kept, "sourcetype", input.getOrDefault("sourcetype", "httpevent"));
+                    putIfAbsent(kept, "source", input.getOrDefault("source", "http:" + inputName));
+                    putIfAbsent(kept, "host", "127.0.0.1");
+                    putIfAbsent(kept, "time", String.format(Locale.ROOT, "%.3f", System.currentTimeMillis() / 1000.0));
+                    lines.add(MAPPER.writeValueAsString(kept) + "\n");
+                }
+            } catch (IOException | RuntimeException e) {
+                throw e instanceof HostError ? (HostError) e : new HostError(400, "Invalid data format");
+            }
+            Files.createDirectories(eventsFile().getParent());
+            Files.writeString(eventsFile(), String.join("", lines), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        }
+        reply(exchange, 200, Map.of("text", "Success", "code", 0));
+    }
+
+    private static void putIfAbsent(ObjectNode node, String field, String value) {
+        if (!node.hasNonNull(field)) {
+            node.put(field, value);
+        }
+    }
+
+    /** Search export from the kept HEC events, filtered by the index=, sourcetype=, source= terms and the f fields. */
+    private void export(HttpExchange exchange, Request r) throws IOException {
+        String search = r.param("search") == null ? "" : r.param("search").trim();
+        if (search.startsWith("|savedsearch ")) {
+            String name = search.substring("|savedsearch ".length()).trim();
+            String app;
+            synchronized (this) {
+                app = confs.findApp(r.app(), "savedsearches", name);
+                search = app == null ? null : confs.stanza(app, "savedsearches", name).getOrDefault("search", "");
+            }
+            if (search == null) {
+                throw new HostError(404, "Saved search not found: " + name);
+            }
+        }
+        Map<String, String> filters = new LinkedHashMap<>();
+        for (String term : search.replaceFirst("^search\\s+", "").split("\\s+")) {
+            if (term.startsWith("|")) {
+                break;
+            }
+            for (String field : List.of("index", "sourcetype", "source")) {
+                if (term.startsWith(field + "=")) {
+                    filters.put(field, term.substring(field.length() + 1).replaceAll("^\"|\"$", ""));
+                }
+            }
+        }
+        List<String> wanted = r.params().getOrDefault("f", List.of());
+        List<String> lines;
+        synchronized (this) {
+            lines = Files.exists(eventsFile()) ? Files.readAllLines(eventsFile()) : List.of();
+        }
+        exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+        exchange.sendResponseHeaders(200, 0);
+        try (OutputStream out = exchange.getResponseBody()) {
+            XMLStreamWriter xml = XMLOutputFactory.newFactory().createXMLStreamWriter(out, "UTF-8");
+            xml.writeStartDocument("UTF-8", "1.0");
+            xml.writeStartElement("results");
+            for (String line : lines) {
+                JsonNode event = MAPPER.readTree(line);
+                if (filters.entrySet().stream().allMatch(f -> f.getValue().equals(event.path(f.getKey()).asText()))) {
+                    xml.writeStartElement("result");
+                    for (Map.Entry<String, String> field : fields(event).entrySet()) {
+                        if (wanted.isEmpty() || wanted.contains(field.getKey())) {
+                            xml.writeStartElement("field");
+                            xml.writeAttribute("k", field.getKey());
+                            xml.writeCharacters(field.getValue());
+                            xml.writeEndElement();
+                        }
+                    }
+                    xml.writeEndElement();
+                }
+            }
+            xml.writeEndElement();
+            xml.writeEndDocument();
+            xml.close();
+        } catch (XMLStreamException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** The fields of a kept event: _time, host, source, sourcetype, index, _raw, and the event's own top-level fields. */
+    private static Map<String, String> fields(JsonNode kept) {
+        Map<String, String> fields = new LinkedHashMap<>();
+        fields.put("_time", kept.path("time").asText());
+        for (String meta : List.of("host", "source", "sourcetype", "index")) {
+            fields.put(meta, kept.path(meta).asText());
+        }
+        JsonNode event = kept.path("event");
+        fields.put("_raw", event.isTextual() ? event.asText() : event.toString());
+        event.fields().forEachRemaining(field ->
+                fields.put(field.getKey(), field.getValue().isValueNode() ? field.getValue().asText() : field.getValue().toString()));
+        return fields;
+    }
+
+    private static void parseForm(String text, Map<String, List<String>> params) {
+        if (text == null || text.isEmpty()) {
+            return;
+        }
+        for (String pair : text.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+            params.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
+        }
+    }
+
+    private static void reply(HttpExchange exchange, int status, Object json) {
+        try {
+            byte[] bytes = MAPPER.writeValueAsBytes(json);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(status, bytes.length);
+            exchange.getResponseBody().write(bytes);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+}
