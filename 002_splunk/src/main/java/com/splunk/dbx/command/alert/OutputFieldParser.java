@@ -24,14 +24,19 @@ public class OutputFieldParser {
     }
 
     /**
-     * A non-null result from the wrapped parser wins; only otherwise is output_name searched.
+     * A non-null result from the wrapped parser wins; only otherwise is the given key (output_name by default)
+     * searched.
      */
     String extractOutputFieldImpl() {
+        return extractOutputFieldImpl(NODE_NAME);
+    }
+
+    String extractOutputFieldImpl(String nodeName) {
         String ret = decorated.extractOutputField();
         if (ret != null) {
             return ret;
         }
-        JsonNode node = getJsonNode().findValue(NODE_NAME);
+        JsonNode node = getJsonNode().findValue(nodeName);
         if (node == null) {
             return null;
         }
