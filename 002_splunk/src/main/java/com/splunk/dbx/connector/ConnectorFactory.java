@@ -245,7 +245,7 @@ public class ConnectorFactory {
                 logger.debug("action=read_kerberos_client_conf path={}", kerberosClientConfPath);
                 System.setProperty("java.security.auth.login.config", kerberosClientConfPath.toString());
             } else {
-                throw new FileNotFoundException(MessageEnum.KERBEROS_CLIENT_CONF_NOT_FOUND_ERROR.getLocalizedMessage(Map.of("path", kerberosClientConfPath)));
+                throw new FileNotFoundException(MessageEnum.KERBEROS_CLIENT_CONF_NOT_FOUND_ERROR.getLocalizedMessage(Map.of("path", kerberosClientConfPath.toString())));
             }
             final LoginContext conext = new LoginContext("dbx-kerberos", callbacks -> {
                 for (Callback callback : callbacks) {

@@ -3,7 +3,7 @@ package com.splunk.dbx.exception;
 import com.google.common.collect.ImmutableMap;
 import com.splunk.dbx.message.MessageEnum;
 
-public class LookupFieldConflictException extends DBXRuntimeException {
+public class LookupFieldConflictException extends DbxRuntimeException {
 
         public LookupFieldConflictException(String field) {
             super(MessageEnum.DBXCMD_LOOKUP_FIELD_CONFLICT_ERROR,

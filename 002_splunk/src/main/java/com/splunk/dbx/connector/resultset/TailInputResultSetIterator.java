@@ -6,7 +6,6 @@ import com.splunk.dbx.connector.resultset.converter.impl.InputResultSetConverter
 import com.splunk.dbx.connector.resultset.converter.impl.ResultSetConverterImpl;
 import com.splunk.dbx.connector.utils.DataUtils;
 
-import java.io.IOException;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -39,7 +38,7 @@ public class TailInputResultSetIterator extends BatchInputResultSetIterator {
     public TailInputResultSetIterator(ResultSet rs
                , Integer rise_colno, Integer ts_no, String in_tsfmt, String out_tsfmt, int limit, JdbcConnector conn
                , int columnPresentation, ResultSetConverterImpl converter, String query) throws SQLException {
-        super(rs, ts_no, in_tsfmt, out_tsfmt, limit, conn, columnPresentation, converter, query);
+        super(rs, ts_no, in_tsfmt, limit, conn, columnPresentation, converter);
         this.rise_colno = rise_colno;
     }
 
@@ -79,7 +78,7 @@ public class TailInputResultSetIterator extends BatchInputResultSetIterator {
     }
 
     @Override
-    protected List<String> getRow(ResultSet rs, ResultSetMetaData meta, int cnt) throws SQLException, IOException {
+    protected List<String> getRow(ResultSet rs, ResultSetMetaData meta, int cnt) throws SQLException {
         // One extra slot for the formatted event time, which always comes first.
         List<String> row = new ArrayList<String>(cnt + 1);
 

@@ -44,8 +44,8 @@ public class ConfResolutionContext<T> {
         DependencyEntityResolver entityResolver = new DependencyEntityResolver<>();
         resolversMap.put(ManyToOne.class, entityResolver);
         resolversMap.put(OneToOne.class, entityResolver);
-        resolversMap.put(Encrypted.class, new EncryptedFieldResolver<>());
-        resolversMap.put(Inherited.class, new InheritanceEntityResolver<>());
+        resolversMap.put(Encrypted.class, new EncryptedFieldResolver());
+        resolversMap.put(Inherited.class, new InheritanceEntityResolver());
     }
 
     public EntityBuilder getEntityBuilder() {

@@ -1,6 +1,5 @@
 package com.splunk.dbx.connector.resultset.converter.impl;
 
-import java.io.IOException;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -12,7 +11,7 @@ import java.sql.Types;
  */
 public class OracleInputResultSetConverterImpl extends InputResultSetConverterImpl {
     @Override
-    public String getCheckpointValue(int idx, ResultSet rs, ResultSetMetaData meta) throws SQLException, IOException {
+    public String getCheckpointValue(int idx, ResultSet rs, ResultSetMetaData meta) throws SQLException {
         // Other column types fall back to the plain string value.
         if (meta.getColumnType(idx) == Types.TIMESTAMP) {
             Timestamp ts = rs.getTimestamp(idx);
