@@ -385,8 +385,9 @@ public class DbxBinder extends AbstractBinder {
 
         bind(new SingleStanzaRepositoryImpl(splunkService)).to(SingleStanzaRepository.class);
 
-        bind(AsyncUpdater.class).to(new TypeLiteral<AsyncUpdater<InputConf>>() {
-        }).in(Singleton.class);
+        bind(new AsyncUpdater<>(executor, new DefaultConfigurationRepository<>(InputConf.class, splunkService),
+                configuration.getUpdateInterval())).to(new TypeLiteral<AsyncUpdater<InputConf>>() {
+        });
         bind(InputConfMigrator.class).to(new TypeLiteral<Migrator<InputConf>>() {
         }).to(Migrator.class).in(Singleton.class);
 

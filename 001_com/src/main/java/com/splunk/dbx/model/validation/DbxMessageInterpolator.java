@@ -1,5 +1,6 @@
 package com.splunk.dbx.model.validation;
 
+import java.lang.invoke.MethodHandles;
 import java.util.Locale;
 
 import javax.validation.MessageInterpolator;
@@ -18,7 +19,7 @@ import org.hibernate.validator.spi.resourceloading.ResourceBundleLocator;
  */
 public class DbxMessageInterpolator extends ResourceBundleMessageInterpolator {
 
-	private final static Log log = LoggerFactory.make();
+	private final static Log log = LoggerFactory.make(MethodHandles.lookup());
 
 	public DbxMessageInterpolator() {
 		super();
@@ -52,7 +53,7 @@ public class DbxMessageInterpolator extends ResourceBundleMessageInterpolator {
 		// written.
 		if (InterpolationTerm.isElExpression(term)) {
 			// EL expressions are not supported
-			log.getElUnsupported(term);
+			log.warnElIsUnsupported(term);
 			return term;
 		}
 		String result;

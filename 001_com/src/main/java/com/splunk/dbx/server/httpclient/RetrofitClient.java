@@ -1,7 +1,5 @@
 package com.splunk.dbx.server.httpclient;
 
-import com.splunk.dbx.model.conf.ProtocolType;
-
 import javax.inject.Singleton;
 
 import retrofit2.Retrofit;
@@ -40,7 +38,7 @@ public class RetrofitClient {
 
         // Null or "http" selects HTTP; any other value, including unrecognised strings, selects
         // HTTPS.
-        if (protocolType == null || ProtocolType.HTTP.getValue().equals(protocolType)) {
+        if (protocolType == null || ConnectionSettings.Protocol.HTTP.getValue().equals(protocolType)) {
             connectionSettingsBuilder.protocol(ConnectionSettings.Protocol.HTTP);
         } else {
             connectionSettingsBuilder.protocol(ConnectionSettings.Protocol.HTTPS);

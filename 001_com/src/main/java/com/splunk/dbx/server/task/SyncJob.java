@@ -112,7 +112,7 @@ public class SyncJob implements Managed {
                 Optional<String> rawPassword = securityFilesGenerator.getKeystorePassword();
                 securityFilesGenerator.dumpSecretConfig(secrets);
                 Optional<Secret> keystorePassword = secrets.stream()
-                    .filter(t -> t.getKey().equals("keystorePassword")).findFirst();
+                    .filter(t -> t.getKey().equals("keystore_password")).findFirst();
                 // A restart happens only when both passwords exist and differ. If either one is
                 // missing, nothing happens.
                 if (rawPassword.isPresent() && keystorePassword.isPresent()
