@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.splunk.dbx.crypto.AesGcmEncryptor;
 import com.splunk.dbx.crypto.EncryptionManager;
+import com.splunk.dbx.message.MessageEnum;
 import com.splunk.dbx.splunkclient.Namespace;
 
 import java.io.Closeable;
@@ -155,6 +156,14 @@ class CommandsMainTest {
                 .endsWith("{\"finished\":true}id,__mv_id,name,__mv_name\r\n1,,ann,\r\n3,,cy,\r\n"));
         assertTrue(run(DbxQueryCommand.class, search("", "connection=pg", "procedure={? = call cmd_people_from(?)}",
                 "params=2")).endsWith("id,__mv_id,name,__mv_name\r\n2,,bob,\r\n3,,cy,\r\n"));
+    }
+
+    @Test
+    void dbxqueryOptionErrorsReachTheHostAsFatalMessages() throws Exception {
+        assertTrue(run(DbxQueryCommand.class, search("", "connection=pg", "query=select 1", "procedure={call p()}"))
+                .contains("[\"FATAL\",\"" + MessageEnum.DBXCMD_QUERY_CONFLICT_PARAM_ERROR.getLocalizedMessage() + "\"]"));
+        assertTrue(run(DbxQueryCommand.class, search("", "connection=pg", "query=select ?", "paramstype=4"))
+                .contains("[\"FATAL\",\"" + MessageEnum.DBXCMD_QUERY_PARAMSTYPE_MISMATCH_ERROR.getLocalizedMessage() + "\"]"));
     }
 
     @Test
