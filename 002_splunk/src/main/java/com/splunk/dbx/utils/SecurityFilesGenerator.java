@@ -275,6 +275,7 @@ public class SecurityFilesGenerator {
         eventWriter.log(EventWriter.INFO, "No secret found");
         // The ".lock" file next to the passphrase serializes setup across processes. Append mode
         // leaves any existing content alone.
+        Files.createDirectories(passphrasePath.getParent());
         try (FileOutputStream fileOutputStream =
                         new FileOutputStream(passphrasePath.toFile().getAbsolutePath() + ".lock", true);
                 FileChannel fileChannel = fileOutputStream.getChannel()) {
@@ -295,6 +296,8 @@ public class SecurityFilesGenerator {
                 }
             }
 
+            // The passphrase must exist before the keystore password is encrypted with it.
+            generatePassphraseFile();
             // Read only after the lock is taken, because the previous holder may have just written
             // the password file.
             Optional<String> keyStorePasswordOptional = getPlainKeystorePassword();
@@ -326,10 +329,11 @@ public class SecurityFilesGenerator {
             }
 
             // Creates the keystore only if it is still absent. Then identity and keystore are
-            // published to the KV Store.
+            // published to the KV Store, the password as the file holds it (the sync job compares
+            // the two texts, and each encryption gives another text).
             generateKeyStore(keyStorePassword);
             savePassphraseSecretToKvStore();
-            saveKeystoreSecretsToKvStore(encryptionManager.encrypt(keyStorePassword));
+            saveKeystoreSecretsToKvStore(getKeystorePassword().orElse(encryptionManager.encrypt(keyStorePassword)));
         } finally {
             // The lock file is deleted on every exit, including failures.
             File lockFile = new File(passphrasePath.toFile().getAbsolutePath() + ".lock");
