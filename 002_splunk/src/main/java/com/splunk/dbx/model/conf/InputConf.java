@@ -380,14 +380,6 @@ public class InputConf extends DotConfBase {
         this.source = source;
     }
 
-    /**
-     * The source of the input's events: the configured source, or the input's name when none is set.
-     */
-    @JsonIgnore
-    public String getNormalizedSource() {
-        return StringUtils.isBlank(source) ? getName() : source;
-    }
-
     public String getHost() {
         return host;
     }
