@@ -211,6 +211,12 @@ public class InputServiceImpl implements InputService {
             throw new InputColumnNameDuplicatedException();
         }
 
+        // Only advanced-mode inputs keep a checkpoint; it is saved first, so the stored conf
+        // carries its key.
+        if (inputConf.isAdvancedMode() && dbxInput.getCheckpoint() != null) {
+            updateCheckpoint(dbxInput.getCheckpoint(), inputConf);
+        }
+
         // If the save fails, any checkpoint already keyed on this conf is removed, so no
         // checkpoint remains without its input. The error is rethrown unchecked.
         try {
@@ -224,12 +230,6 @@ public class InputServiceImpl implements InputService {
             }
 
             throw new RuntimeException(e);
-        }
-
-        // Only advanced-mode inputs keep a checkpoint, and it is saved only after the conf is
-        // stored.
-        if (inputConf.isAdvancedMode() && dbxInput.getCheckpoint() != null) {
-            updateCheckpoint(dbxInput.getCheckpoint(), inputConf);
         }
 
         try {
