@@ -61,7 +61,7 @@ public class CertificateService {
         try {
             // Built with the https protocol. A MalformedURLException is logged with both arguments
             // and rethrown as WebApplicationException.
-            return new URL(SECURE_PROTOCOL, host, port);
+            return new URL(SECURE_PROTOCOL + "://" + host + ":" + port);
         } catch (MalformedURLException e) {
             log.error("action=prepare_url message=failed to prepare URL from " +
                     " host - {} and port - {}", host, port, e);
