@@ -39,6 +39,8 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
@@ -47,6 +49,7 @@ import javax.xml.stream.XMLStreamWriter;
 public final class HostStandIn implements AutoCloseable {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
+    private static final Pattern KV_PAIR = Pattern.compile("(\\w+)=\"([^\"]*)\"");
     private static final String USER = "admin";
     /** The host's roles: name, capabilities, imported roles. */
     private static final Map<String, List<List<String>>> ROLES = Map.of(
@@ -537,7 +540,10 @@ public final class HostStandIn implements AutoCloseable {
         }
     }
 
-    /** The fields of a kept event: _time, host, source, sourcetype, index, _raw, and the event's own top-level fields. */
+    /**
+     * The fields of a kept event: _time, host, source, sourcetype, index, _raw, and the event's own top-level fields
+     * (a JSON event) or its key="value" pairs (a text event, as the host's search-time extraction finds them).
+     */
     private static Map<String, String> fields(JsonNode kept) {
         Map<String, String> fields = new LinkedHashMap<>();
         fields.put("_time", kept.path("time").asText());
@@ -548,6 +554,10 @@ public final class HostStandIn implements AutoCloseable {
         fields.put("_raw", event.isTextual() ? event.asText() : event.toString());
         event.fields().forEachRemaining(field ->
                 fields.put(field.getKey(), field.getValue().isValueNode() ? field.getValue().asText() : field.getValue().toString()));
+        Matcher pair = KV_PAIR.matcher(event.isTextual() ? event.asText() : "");
+        while (pair.find()) {
+            fields.putIfAbsent(pair.group(1), pair.group(2));
+        }
         return fields;
     }
 

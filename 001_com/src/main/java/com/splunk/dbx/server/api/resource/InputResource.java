@@ -150,8 +150,8 @@ public class InputResource {
         // The timeout handler is set before any work starts, so a run that outlives the limit gets
         // a 503 instead of leaving the request hanging.
         asyncResponse.setTimeoutHandler(r -> r.resume(Response.status(Response.Status.SERVICE_UNAVAILABLE).entity("Running DB Input timed out").build()));
-        // The timeout is counted in minutes, so a setting of 10 allows ten minutes.
-        asyncResponse.setTimeout(scheduledJobExecutionTimeout, TimeUnit.MINUTES);
+        // The timeout is counted in milliseconds (scheduledJobExecutionTimeoutMs).
+        asyncResponse.setTimeout(scheduledJobExecutionTimeout, TimeUnit.MILLISECONDS);
         // Both repositories are read with a null key. A missing value is passed on as null rather
         // than as an empty Optional.
         Optional<SearchHeadClusterConf> shcConfOptional = searchHeadClusterConfRepository.get(null);

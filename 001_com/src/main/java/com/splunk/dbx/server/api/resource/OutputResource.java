@@ -158,8 +158,8 @@ public class OutputResource {
         asyncResponse.setTimeoutHandler(asyncResponse1 -> asyncResponse1
             .resume(Response.status(Response.Status.SERVICE_UNAVAILABLE)
                 .entity("Running DB Output timed out").build()));
-        // The timeout is in minutes; a value of 30 gives the run half an hour.
-        asyncResponse.setTimeout(scheduledJobExecutionTimeout, TimeUnit.MINUTES);
+        // The timeout is in milliseconds (scheduledJobExecutionTimeoutMs).
+        asyncResponse.setTimeout(scheduledJobExecutionTimeout, TimeUnit.MILLISECONDS);
         // Both lookups may come back empty. Empty is passed on as null, which the captain service
         // treats as "run on this node".
         Optional<SearchHeadClusterConf> shcConfOptional = searchHeadClusterConfRepository.get(null);
