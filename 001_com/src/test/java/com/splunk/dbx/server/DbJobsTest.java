@@ -11,6 +11,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -128,11 +129,19 @@ class DbJobsTest {
 
     @Test
     void outputIntoAMissingTableEndsInTheJobReportsError() throws Exception {
-        send("POST", "/outputs", output("missing", "sourcetype=none", "it8_missing"));
+        // Typed mappings skip the type probe at open, so the failure comes from the write itself.
+        Files.writeString(home.resolve("var/standin/events.jsonl"),
+                "{\"event\":{\"id\":\"1\",\"name\":\"x\"},\"index\":\"main\",\"sourcetype\":\"it8_orphan\"}\n",
+                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        Map<String, Object> missing = output("missing", "sourcetype=it8_orphan", "it8_missing");
+        missing.put("mappings", List.of(Map.of("input", "id", "output", "id", "type", 4),
+                Map.of("input", "name", "output", "name", "type", 12)));
+        send("POST", "/outputs", missing);
 
+        // The write's failure rolls back and reaches the report when the writer closes.
         JsonNode report = send("POST", "/outputs/missing/run", null);
-        assertEquals("FAILED", report.path("status").asText());
-        assertFalse(report.path("lastError").isNull());
+        assertEquals("java.sql.SQLException: error occurred during executing output",
+                report.path("lastError").path("message").asText());
     }
 
     private static Map<String, Object> connection(String name, boolean disabled) {

@@ -12,7 +12,6 @@ import com.splunk.dbx.service.output.OutputServiceImpl;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.io.IOUtils;
 import org.elvitia.core.record.Batch;
 import org.elvitia.core.writer.RecordWriter;
 
@@ -55,9 +54,12 @@ public class DbOutputRecordWriter implements RecordWriter {
     }
 
     @Override
-    public void close() {
+    public void close() throws Exception {
         AuditLogger.clearMDC();
-        // Close errors are suppressed, and a service that was never created is tolerated.
-        IOUtils.closeQuietly(outputService);
+        // A service that was never created is tolerated. Its close commits, or rolls back and throws
+        // when a write failed, so that failure reaches the job report.
+        if (outputService != null) {
+            outputService.close();
+        }
     }
 }
