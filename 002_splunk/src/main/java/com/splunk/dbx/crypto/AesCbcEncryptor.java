@@ -72,7 +72,7 @@ public class AesCbcEncryptor implements AesEncryptor {
     byte[] cipher = Arrays.copyOfRange(inBytes, 16, inBytes.length);
     byte[] clear = cipherData(aes, cipher);
 
-    return new String(clear, StandardCharsets.ISO_8859_1);
+    return new String(clear, StandardCharsets.UTF_8);
   }
 
   private byte[] cipherData(PaddedBufferedBlockCipher cipher, byte[] data)
