@@ -73,6 +73,7 @@ class TaskServerResourcesTest {
     void invalidOrUnknownNamesGetTheCodesOwnErrors() throws Exception {
         JsonNode invalid = call("POST", "/connections", String.format(CONNECTION, "", "pg"), 422);
         assertEquals("VALIDATION_STANZA_NAME_FORMAT", code(invalid));
+        assertEquals("VALIDATION_GENERAL_ERROR", code(call("POST", "/identities", "{\"name\":\"nouser\",\"password\":\"x\"}", 422)));
         assertEquals("CONF_NOT_FOUND_ERROR", code(call("GET", "/connections/nope", null, 404)));
         call("POST", "/connections", String.format(CONNECTION, "orphan", "nope"), 424);
         call("POST", "/templates/input", template("dup"), 200);

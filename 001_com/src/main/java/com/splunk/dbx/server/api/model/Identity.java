@@ -32,6 +32,8 @@ public class Identity {
     private String name;
 
     private IdentityType identityType;
+
+    @NotBlank
     private String username;
     private String password;
     private String token;
