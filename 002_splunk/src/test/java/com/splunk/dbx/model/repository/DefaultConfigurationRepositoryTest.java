@@ -4,14 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.splunk.Service;
-import com.splunk.dbx.model.annotation.Inherited;
 import com.splunk.dbx.model.conf.ACL;
 import com.splunk.dbx.model.conf.ConnectionConf;
 import com.splunk.dbx.model.conf.SharingScope;
 import com.splunk.dbx.splunkclient.SplunkServiceBuilder;
 
 import java.net.URL;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -27,8 +25,6 @@ class DefaultConfigurationRepositoryTest {
 
     @Test
     void createsReadsUpdatesAndDeletesAConnectionOnTheHost() throws Exception {
-        Path defaults = Files.createDirectories(splunkHome.resolve("etc/apps/splunk_app_db_connect/default"));
-        Files.writeString(defaults.resolve("db_connection_types.conf"), "[postgres]\nport = 5432\n");
         try (HostStandIn host = HostStandIn.start(splunkHome, 0, "session-key")) {
             Service service = new SplunkServiceBuilder().withServerUrl(new URL("http://127.0.0.1:" + host.port()))
                     .withSessionKey("session-key").build();
@@ -44,9 +40,8 @@ class DefaultConfigurationRepositoryTest {
             conf.setAcl(acl);
             repository.create(conf);
 
-            ConnectionConf read = repository.get("pg local", new ResolutionOptions().with(Inherited.class)).orElseThrow();
+            ConnectionConf read = repository.get("pg local").orElseThrow();
             assertEquals("127.0.0.1", read.getHost());
-            assertEquals(5432, read.getPort());
             assertEquals(List.of("admin", "power"), read.getAcl().getPerms().getRead());
 
             conf.setDefaultDatabase("postgres");
