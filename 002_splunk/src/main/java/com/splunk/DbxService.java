@@ -1,7 +1,7 @@
 package com.splunk;
 
 /**
- * The app's connection to splunkd, built by SplunkServiceBuilder from host, port, scheme, token
+ * The app's connection to the host, built by SplunkServiceBuilder from host, port, scheme, token
  * and the default namespace (owner, app, sharing).
  */
 public class DbxService extends Service {

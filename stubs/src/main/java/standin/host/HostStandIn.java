@@ -1,4 +1,4 @@
-// Stand-in for the host platform's server process (splunkd): its REST API on the management port,
+// Stand-in for the host platform's server process: its REST API on the management port,
 // its KV store, its HTTP event collector (HEC) and its search export, doing the work for the paths
 // this project calls. Confs come from $SPLUNK_HOME/etc/apps/<app>/default|local/*.conf (changes go
 // to local/, see ConfStore); KV records and HEC events are kept under $SPLUNK_HOME/var/standin/.

@@ -8,7 +8,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * TLS 1.2 context that accepts any server certificate, for calls to the local splunkd, whose
+ * TLS 1.2 context that accepts any server certificate, for calls to the local host server, whose
  * certificate is commonly self-signed. Pair it with a hostname verifier that accepts any host.
  */
 public final class SplunkSSLSocketFactory {

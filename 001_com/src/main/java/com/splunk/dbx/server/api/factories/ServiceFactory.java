@@ -15,7 +15,7 @@ import org.glassfish.hk2.api.Factory;
 
 /**
  * The calling user's Service: the session key of the request's "Authorization: Splunk <key>"
- * header on the task server's own splunkd URL, so every call runs with the caller's rights.
+ * header on the task server's own host URL, so every call runs with the caller's rights.
  */
 public class ServiceFactory implements Factory<Service> {
 
