@@ -14,10 +14,6 @@ public class ResponseMessage {
         this.content = content;
     }
 
-    public int getStatus() {
-        return status;
-    }
-
     public InputStream getContent() {
         return content;
     }

@@ -3,41 +3,40 @@
  * CyberArk strategy makes: GET /AIMWebService/api/Accounts?AppID=..&Safe=..&Object=.. answering the account's
  * password in "Content". Accounts come from a JSON file, read again on every request:
  *   {"applications": {"<AppID>": ["<Safe>", ...]},
- *    "safes": {"<Safe>": {"<Object>": {"username": "<user>", "password": "<password>", "address": "<host>"}}}}
+ *    "safes": {"<Safe>": {"<Object>": {"password": "<password>"}}}}
  * An application reads only the safes listed for it. Listens on 127.0.0.1 only, plain HTTP.
  * Start: java standin.cyberark.CyberArkStandIn <port> <accounts.json>, or CyberArkStandIn.start(port, file).
  */
 package standin.cyberark;
 
+import static standin.LoopbackServer.param;
+import static standin.LoopbackServer.parseForm;
+import static standin.LoopbackServer.reply;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import standin.LoopbackServer;
+import standin.LoopbackServer.Failure;
 
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public final class CyberArkStandIn implements Closeable {
 
     private static final ObjectMapper JSON = new ObjectMapper();
 
-    private final HttpServer server;
+    private final LoopbackServer server;
     private final Path accountsFile;
 
     private CyberArkStandIn(int port, Path accountsFile) throws IOException {
         this.accountsFile = accountsFile;
-        this.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        this.server.createContext("/AIMWebService/api/Accounts", this::handle);
-        this.server.start();
+        this.server = new LoopbackServer(port, "/AIMWebService/api/Accounts", this::answer,
+                e -> errorBody("APPAP133E", "Internal error: " + e.getMessage()));
     }
 
     /** Starts on 127.0.0.1 at the given port (0 picks a free one); close() stops it. */
@@ -46,12 +45,12 @@ public final class CyberArkStandIn implements Closeable {
     }
 
     public int port() {
-        return server.getAddress().getPort();
+        return server.port();
     }
 
     @Override
     public void close() {
-        server.stop(0);
+        server.close();
     }
 
     public static void main(String[] args) throws IOException {
@@ -63,35 +62,22 @@ public final class CyberArkStandIn implements Closeable {
         System.out.println("action=cyberark_stand_in_started port=" + cyberArk.port() + " accounts=" + args[1]);
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        try {
-            answer(exchange);
-        } catch (IOException | RuntimeException e) {
-            error(exchange, 500, "APPAP133E", "Internal error: " + e.getMessage());
-        } finally {
-            exchange.close();
-        }
-    }
-
     private void answer(HttpExchange exchange) throws IOException {
         if (!exchange.getRequestMethod().equals("GET") || !exchange.getRequestURI().getPath().equals("/AIMWebService/api/Accounts")) {
-            error(exchange, 404, "AIMWS031E", "Invalid request. The resource was not found.");
-            return;
+            throw error(404, "AIMWS031E", "Invalid request. The resource was not found.");
         }
-        Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
-        String appId = query.get("AppID");
-        String safe = query.get("Safe");
-        String object = query.get("Object");
+        Map<String, List<String>> query = parseForm(exchange.getRequestURI().getRawQuery(), new HashMap<>());
+        String appId = param(query, "AppID");
+        String safe = param(query, "Safe");
+        String object = param(query, "Object");
         if (appId == null || appId.isEmpty()) {
-            error(exchange, 400, "AIMWS030E", "Invalid request. The AppID parameter is required");
-            return;
+            throw error(400, "AIMWS030E", "Invalid request. The AppID parameter is required");
         }
         JsonNode file = JSON.readTree(accountsFile.toFile());
         JsonNode safes = file.path("applications").get(appId);
         if (safes == null) {
-            error(exchange, 403, "APPAP306E", "Failed to verify application authentication data: Application ["
+            throw error(403, "APPAP306E", "Failed to verify application authentication data: Application ["
                     + appId + "] is not defined");
-            return;
         }
         boolean member = false;
         for (JsonNode allowed : safes) {
@@ -99,44 +85,17 @@ public final class CyberArkStandIn implements Closeable {
         }
         JsonNode account = member && object != null ? file.path("safes").path(safe).get(object) : null;
         if (account == null) {
-            error(exchange, 404, "APPAP004E", "Password object matching query [Safe=" + safe + ";Object=" + object
+            throw error(404, "APPAP004E", "Password object matching query [Safe=" + safe + ";Object=" + object
                     + "] was not found (Diagnostic Info: 5)");
-            return;
         }
-        ObjectNode body = JSON.createObjectNode()
-                .put("Content", account.path("password").asText())
-                .put("UserName", account.path("username").asText())
-                .put("Address", account.path("address").asText())
-                .put("Safe", safe)
-                .put("Folder", "Root")
-                .put("Name", object)
-                .put("PasswordChangeInProcess", "False");
-        send(exchange, 200, body);
+        reply(exchange, 200, Map.of("Content", account.path("password").asText()));
     }
 
-    private static Map<String, String> query(String rawQuery) {
-        Map<String, String> query = new HashMap<>();
-        if (rawQuery != null) {
-            for (String pair : rawQuery.split("&")) {
-                int eq = pair.indexOf('=');
-                String name = eq < 0 ? pair : pair.substring(0, eq);
-                String value = eq < 0 ? "" : pair.substring(eq + 1);
-                query.put(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
-            }
-        }
-        return query;
+    private static Map<String, String> errorBody(String code, String message) {
+        return Map.of("ErrorCode", code, "ErrorMsg", message);
     }
 
-    private static void error(HttpExchange exchange, int status, String code, String message) throws IOException {
-        send(exchange, status, JSON.createObjectNode().put("ErrorCode", code).put("ErrorMsg", message));
-    }
-
-    private static void send(HttpExchange exchange, int status, JsonNode body) throws IOException {
-        byte[] bytes = JSON.writeValueAsBytes(body);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+    private static Failure error(int status, String code, String message) {
+        return new Failure(status, errorBody(code, message));
     }
 }

@@ -9,18 +9,19 @@
 // Start: java standin.host.HostStandIn <SPLUNK_HOME> <port> <session key>  (or HostStandIn.start).
 package standin.host;
 
+import static standin.LoopbackServer.parseForm;
+import static standin.LoopbackServer.reply;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.MappingIterator;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import standin.LoopbackServer;
+import standin.LoopbackServer.Failure;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -38,7 +39,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -51,28 +51,25 @@ public final class HostStandIn implements AutoCloseable {
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final Pattern KV_PAIR = Pattern.compile("(\\w+)=\"([^\"]*)\"");
     private static final String USER = "admin";
-    /** The host's roles: name, capabilities, imported roles. */
-    private static final Map<String, List<List<String>>> ROLES = Map.of(
-            "admin", List.of(List.of("admin_all_objects", "db_connect_edit_connection_ssl"), List.of("power", "user")),
-            "power", List.of(List.of("schedule_search"), List.of("user")),
-            "user", List.of(List.of("search"), List.of()));
+    private static final Map<String, Role> ROLES = Map.of(
+            "admin", new Role(List.of("admin_all_objects", "db_connect_edit_connection_ssl"), List.of("power", "user")),
+            "power", new Role(List.of("schedule_search"), List.of("user")),
+            "user", new Role(List.of("search"), List.of()));
 
     private final Path splunkHome;
     private final String sessionKey;
     private final ConfStore confs;
-    private final HttpServer server;
-    private HttpServer hec;
+    private final LoopbackServer hec;
+    private final LoopbackServer server;
 
     private HostStandIn(Path splunkHome, int port, String sessionKey) throws IOException {
         this.splunkHome = splunkHome;
         this.sessionKey = sessionKey;
         this.confs = new ConfStore(splunkHome);
-        this.server = listen(port, this::handle);
         String hecApp = confs.findApp("-", "inputs", "http");
         String hecPort = hecApp == null ? null : confs.stanza(hecApp, "inputs", "http").get("port");
-        if (hecPort != null) {
-            this.hec = listen(Integer.parseInt(hecPort), this::collect);
-        }
+        this.hec = hecPort == null ? null : listen(Integer.parseInt(hecPort), this::collect);
+        this.server = listen(port, this::handle);
     }
 
     /** Starts the host stand-in on 127.0.0.1:port (0 = a free port); close() stops it. */
@@ -81,14 +78,14 @@ public final class HostStandIn implements AutoCloseable {
     }
 
     public int port() {
-        return server.getAddress().getPort();
+        return server.port();
     }
 
     @Override
     public void close() {
-        server.stop(0);
+        server.close();
         if (hec != null) {
-            hec.stop(0);
+            hec.close();
         }
     }
 
@@ -99,46 +96,29 @@ public final class HostStandIn implements AutoCloseable {
         String key = args.length > 2 ? args[2] : System.getenv("SESSION_KEY");
         HostStandIn host = start(home, port, key);
         System.out.println("host stand-in: REST on http://127.0.0.1:" + host.port()
-                + (host.hec == null ? "" : ", HEC on http://127.0.0.1:" + host.hec.getAddress().getPort())
+                + (host.hec == null ? "" : ", HEC on http://127.0.0.1:" + host.hec.port())
                 + ", SPLUNK_HOME=" + home.toAbsolutePath());
     }
 
-    private interface Handler {
-        void handle(HttpExchange exchange) throws IOException;
+    private static LoopbackServer listen(int port, LoopbackServer.Handler handler) throws IOException {
+        return new LoopbackServer(port, "/", handler, e -> messages(String.valueOf(e)));
     }
 
-    private static HttpServer listen(int port, Handler handler) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", exchange -> {
-            try {
-                handler.handle(exchange);
-            } catch (HostError e) {
-                reply(exchange, e.status, Map.of("messages", List.of(Map.of("type", "ERROR", "text", e.getMessage()))));
-            } catch (RuntimeException e) {
-                reply(exchange, 500, Map.of("messages", List.of(Map.of("type", "ERROR", "text", String.valueOf(e)))));
-            } finally {
-                exchange.close();
-            }
-        });
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
-        return server;
+    private static Object messages(String text) {
+        return Map.of("messages", List.of(Map.of("type", "ERROR", "text", text)));
     }
 
-    private static final class HostError extends RuntimeException {
-        private final int status;
+    private static Failure error(int status, String text) {
+        return new Failure(status, messages(text));
+    }
 
-        HostError(int status, String message) {
-            super(message);
-            this.status = status;
-        }
+    private record Role(List<String> capabilities, List<String> imported) {
     }
 
     /** One REST request: method, namespace, path segments after it (decoded), query + form parameters, body. */
     private record Request(String method, String app, List<String> rest, Map<String, List<String>> params, byte[] body) {
         String param(String name) {
-            List<String> values = params.get(name);
-            return values == null ? null : values.get(0);
+            return LoopbackServer.param(params, name);
         }
     }
 
@@ -148,7 +128,7 @@ public final class HostStandIn implements AutoCloseable {
 
     private void handle(HttpExchange exchange) throws IOException {
         if (!("Splunk " + sessionKey).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
-            throw new HostError(401, "call not properly authenticated");
+            throw error(401, "call not properly authenticated");
         }
         List<String> parts = new ArrayList<>();
         for (String segment : exchange.getRequestURI().getRawPath().split("/")) {
@@ -165,7 +145,7 @@ public final class HostStandIn implements AutoCloseable {
             app = parts.get(2);
             rest = parts.subList(3, parts.size());
         } else {
-            throw new HostError(404, "Not found");
+            throw error(404, "Not found");
         }
         byte[] body = exchange.getRequestBody().readAllBytes();
         Map<String, List<String>> params = new LinkedHashMap<>();
@@ -223,18 +203,18 @@ public final class HostStandIn implements AutoCloseable {
                 case "authorization/roles":
                     List<Map<String, Object>> roles = new ArrayList<>();
                     new TreeSet<>(ROLES.keySet()).forEach(role -> roles.add(entry(role, "/services/authorization/roles/" + role,
-                            Map.of("capabilities", ROLES.get(role).get(0), "imported_roles", ROLES.get(role).get(1)))));
+                            Map.of("capabilities", ROLES.get(role).capabilities(), "imported_roles", ROLES.get(role).imported()))));
                     return Map.of("entry", roles);
                 default:
             }
         }
-        throw new HostError(404, "Not found: " + path);
+        throw error(404, "Not found: " + path);
     }
 
     /** The capabilities of a role and of the roles it imports. */
     private static Set<String> capabilities(String role) {
-        Set<String> capabilities = new TreeSet<>(ROLES.get(role).get(0));
-        ROLES.get(role).get(1).forEach(imported -> capabilities.addAll(capabilities(imported)));
+        Set<String> capabilities = new TreeSet<>(ROLES.get(role).capabilities());
+        ROLES.get(role).imported().forEach(imported -> capabilities.addAll(capabilities(imported)));
         return capabilities;
     }
 
@@ -245,7 +225,7 @@ public final class HostStandIn implements AutoCloseable {
             String search = r.param("search");
             for (String app : confs.apps(r.app())) {
                 confs.stanzas(app, kind.file()).forEach((stanza, values) -> {
-                    if (stanza.startsWith(kind.prefix()) && matches(search, stanza, values) && seen.add(stanza)) {
+                    if (stanza.startsWith(kind.prefix()) && matches(search, values) && seen.add(stanza)) {
                         listed.add(entryOf(kind, app, stanza, values));
                     }
                 });
@@ -255,11 +235,11 @@ public final class HostStandIn implements AutoCloseable {
         if (tail.isEmpty() && r.method().equals("POST")) {
             String name = r.param("name");
             if (name == null || r.app().equals("-")) {
-                throw new HostError(400, "Creating an object needs a name and an app namespace");
+                throw error(400, "Creating an object needs a name and an app namespace");
             }
             String stanza = kind.prefix() + name;
             if (confs.stanza(r.app(), kind.file(), stanza) != null) {
-                throw new HostError(409, "An object with name=" + name + " already exists");
+                throw error(409, "An object with name=" + name + " already exists");
             }
             Map<String, String> values = values(r.params());
             if (kind.prefix().equals("http://")) {
@@ -271,7 +251,7 @@ public final class HostStandIn implements AutoCloseable {
         String stanza = kind.prefix() + tail.get(0);
         String app = confs.findApp(r.app(), kind.file(), stanza);
         if (app == null) {
-            throw new HostError(404, "Could not find object id=" + tail.get(0));
+            throw error(404, "Could not find object id=" + tail.get(0));
         }
         String action = r.method() + " " + (tail.size() > 1 ? tail.get(1) : "");
         switch (action) {
@@ -281,8 +261,7 @@ public final class HostStandIn implements AutoCloseable {
                 confs.write(app, kind.file(), stanza, values(r.params()));
                 break;
             case "POST enable":
-            case "POST disable":
-                confs.write(app, kind.file(), stanza, Map.of("disabled", action.equals("POST enable") ? "0" : "1"));
+                confs.write(app, kind.file(), stanza, Map.of("disabled", "0"));
                 break;
             case "POST acl":
                 Map<String, String> acl = new LinkedHashMap<>();
@@ -303,26 +282,23 @@ public final class HostStandIn implements AutoCloseable {
                 break;
             case "DELETE ":
                 if (!confs.removeLocal(app, kind.file(), stanza)) {
-                    throw new HostError(400, "Object id=" + tail.get(0) + " is defined in default/ and cannot be removed");
+                    throw error(400, "Object id=" + tail.get(0) + " is defined in default/ and cannot be removed");
                 }
                 confs.removeAcl(app, kind.file(), stanza);
                 return Map.of("entry", List.of());
             default:
-                throw new HostError(404, "Not found: " + action);
+                throw error(404, "Not found: " + action);
         }
         return entries(entryOf(kind, app, stanza, confs.stanza(app, kind.file(), stanza)));
     }
 
-    /** The search filter of a listing: key=value, or text found in the name or a value. */
-    private static boolean matches(String search, String stanza, Map<String, String> values) {
+    /** The search filter of a listing: key=value. */
+    private static boolean matches(String search, Map<String, String> values) {
         if (search == null) {
             return true;
         }
         int eq = search.indexOf('=');
-        if (eq > 0) {
-            return search.substring(eq + 1).equals(values.get(search.substring(0, eq)));
-        }
-        return stanza.contains(search) || values.values().stream().anyMatch(value -> value.contains(search));
+        return search.substring(eq + 1).equals(values.get(search.substring(0, Math.max(eq, 0))));
     }
 
     /** Stanza keys from request parameters: all but name, output_mode and eai:*; repeated values joined by commas. */
@@ -372,7 +348,7 @@ public final class HostStandIn implements AutoCloseable {
     private Object kv(Request r, String collection, String key) {
         String app = confs.findApp(r.app(), "collections", collection);
         if (app == null) {
-            throw new HostError(404, "Collection not found: " + collection);
+            throw error(404, "Collection not found: " + collection);
         }
         Path file = splunkHome.resolve("var/standin/kvstore").resolve(app).resolve(collection + ".json");
         try {
@@ -382,7 +358,7 @@ public final class HostStandIn implements AutoCloseable {
                     return new ArrayList<>(records.values());
                 }
                 if (!records.containsKey(key)) {
-                    throw new HostError(404, "Could not find object " + key);
+                    throw error(404, "Could not find object " + key);
                 }
                 return records.get(key);
             }
@@ -391,23 +367,23 @@ public final class HostStandIn implements AutoCloseable {
                 if (key == null) {
                     key = record.containsKey("_key") ? String.valueOf(record.get("_key")) : UUID.randomUUID().toString().replace("-", "");
                     if (records.containsKey(key)) {
-                        throw new HostError(409, "A document with the same key and user already exists: " + key);
+                        throw error(409, "A document with the same key and user already exists: " + key);
                     }
                 }
                 record.put("_key", key);
                 records.put(key, record);
             } else if (r.method().equals("DELETE") && key != null) {
                 if (records.remove(key) == null) {
-                    throw new HostError(404, "Could not find object " + key);
+                    throw error(404, "Could not find object " + key);
                 }
             } else {
-                throw new HostError(405, "Method not allowed");
+                throw error(405, "Method not allowed");
             }
             Files.createDirectories(file.getParent());
             MAPPER.writeValue(file.toFile(), records);
             return Map.of("_key", key);
         } catch (IOException e) {
-            throw new HostError(400, "Bad KV store request: " + e.getMessage());
+            throw error(400, "Bad KV store request: " + e.getMessage());
         }
     }
 
@@ -415,15 +391,14 @@ public final class HostStandIn implements AutoCloseable {
         return splunkHome.resolve("var/standin/events.jsonl");
     }
 
-    /** HEC: POST /services/collector[/event] with concatenated JSON events, "Authorization: Splunk <token>". */
+    /** HEC: POST /services/collector/event with concatenated JSON events, "Authorization: Splunk <token>". */
     private void collect(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
-        if (!path.equals("/services/collector/event") && !path.equals("/services/collector")) {
-            throw new HostError(404, "Not found");
+        if (!exchange.getRequestURI().getPath().equals("/services/collector/event")) {
+            throw error(404, "Not found");
         }
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         if (authorization == null) {
-            throw new HostError(401, "Token is required");
+            throw error(401, "Token is required");
         }
         String token = authorization.replaceFirst("^Splunk\\s+", "");
         byte[] body = exchange.getRequestBody().readAllBytes();
@@ -431,32 +406,34 @@ public final class HostStandIn implements AutoCloseable {
         synchronized (this) {
             String globalApp = confs.findApp("-", "inputs", "http");
             if (globalApp == null || "1".equals(confs.stanza(globalApp, "inputs", "http").get("disabled"))) {
-                throw new HostError(403, "HTTP Event Collector is disabled");
+                throw error(403, "HTTP Event Collector is disabled");
             }
-            Map<String, String> input = null;
-            String inputName = null;
+            Map.Entry<String, Map<String, String>> found = null;
+            lookup:
             for (String app : confs.apps("-")) {
                 for (Map.Entry<String, Map<String, String>> stanza : confs.stanzas(app, "inputs").entrySet()) {
                     if (stanza.getKey().startsWith("http://") && token.equals(stanza.getValue().get("token"))) {
-                        input = stanza.getValue();
-                        inputName = stanza.getKey().substring("http://".length());
+                        found = stanza;
+                        break lookup;
                     }
                 }
             }
-            if (input == null) {
-                throw new HostError(403, "Invalid token");
+            if (found == null) {
+                throw error(403, "Invalid token");
             }
+            Map<String, String> input = found.getValue();
+            String inputName = found.getKey().substring("http://".length());
             if ("1".equals(input.get("disabled"))) {
-                throw new HostError(403, "Token disabled");
+                throw error(403, "Token disabled");
             }
             if (new String(body, StandardCharsets.UTF_8).isBlank()) {
-                throw new HostError(400, "No data");
+                throw error(400, "No data");
             }
             try (MappingIterator<JsonNode> events = MAPPER.readerFor(JsonNode.class).readValues(body)) {
                 while (events.hasNext()) {
                     JsonNode event = events.next();
                     if (!event.isObject() || event.path("event").isMissingNode() || event.path("event").isNull()) {
-                        throw new HostError(400, "Event field is required");
+                        throw error(400, "Event field is required");
                     }
                     ObjectNode kept = (ObjectNode) event;
                     putIfAbsent(kept, "index", input.getOrDefault("index", "main"));
@@ -467,7 +444,7 @@ public final class HostStandIn implements AutoCloseable {
                     lines.add(MAPPER.writeValueAsString(kept) + "\n");
                 }
             } catch (IOException | RuntimeException e) {
-                throw e instanceof HostError ? (HostError) e : new HostError(400, "Invalid data format");
+                throw e instanceof Failure ? (Failure) e : error(400, "Invalid data format");
             }
             Files.createDirectories(eventsFile().getParent());
             Files.writeString(eventsFile(), String.join("", lines), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
@@ -492,7 +469,7 @@ public final class HostStandIn implements AutoCloseable {
                 search = app == null ? null : confs.stanza(app, "savedsearches", name).getOrDefault("search", "");
             }
             if (search == null) {
-                throw new HostError(404, "Saved search not found: " + name);
+                throw error(404, "Saved search not found: " + name);
             }
         }
         Map<String, String> filters = new LinkedHashMap<>();
@@ -559,28 +536,5 @@ public final class HostStandIn implements AutoCloseable {
             fields.putIfAbsent(pair.group(1), pair.group(2));
         }
         return fields;
-    }
-
-    private static void parseForm(String text, Map<String, List<String>> params) {
-        if (text == null || text.isEmpty()) {
-            return;
-        }
-        for (String pair : text.split("&")) {
-            int eq = pair.indexOf('=');
-            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
-            params.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
-        }
-    }
-
-    private static void reply(HttpExchange exchange, int status, Object json) {
-        try {
-            byte[] bytes = MAPPER.writeValueAsBytes(json);
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(status, bytes.length);
-            exchange.getResponseBody().write(bytes);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 }

@@ -12,21 +12,22 @@
  */
 package standin.vault;
 
+import static standin.LoopbackServer.reply;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import standin.LoopbackServer;
+import standin.LoopbackServer.Failure;
 
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -34,17 +35,14 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class VaultStandIn implements Closeable {
 
     private static final ObjectMapper JSON = new ObjectMapper();
-    private static final int DEFAULT_TTL_SECONDS = 2764800;
 
-    private final HttpServer server;
+    private final LoopbackServer server;
     private final Path secretsFile;
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
 
     private VaultStandIn(int port, Path secretsFile) throws IOException {
         this.secretsFile = secretsFile;
-        this.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        this.server.createContext("/v1/", this::handle);
-        this.server.start();
+        this.server = new LoopbackServer(port, "/v1/", this::route, e -> errors(String.valueOf(e.getMessage())));
     }
 
     /** Starts on 127.0.0.1 at the given port (0 picks a free one); close() stops it. */
@@ -53,12 +51,12 @@ public final class VaultStandIn implements Closeable {
     }
 
     public int port() {
-        return server.getAddress().getPort();
+        return server.port();
     }
 
     @Override
     public void close() {
-        server.stop(0);
+        server.close();
     }
 
     public static void main(String[] args) throws IOException {
@@ -70,31 +68,20 @@ public final class VaultStandIn implements Closeable {
         System.out.println("action=vault_stand_in_started port=" + vault.port() + " secrets=" + args[1]);
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        try {
-            route(exchange);
-        } catch (IOException | RuntimeException e) {
-            error(exchange, 500, String.valueOf(e.getMessage()));
-        } finally {
-            exchange.close();
-        }
-    }
-
     private void route(HttpExchange exchange) throws IOException {
         String raw = exchange.getRequestURI().getRawPath().substring("/v1/".length());
         String path = URLDecoder.decode(raw.replace("+", "%2B"), StandardCharsets.UTF_8);
         JsonNode secrets = JSON.readTree(secretsFile.toFile());
         String method = exchange.getRequestMethod();
         if (path.startsWith("auth/") && path.endsWith("/login") && path.length() > 11) {
-            if (!method.equals("POST") && !method.equals("PUT")) {
-                error(exchange, 405, "unsupported operation");
-                return;
+            if (!method.equals("POST")) {
+                throw error(405, "unsupported operation");
             }
             login(exchange, secrets.path("auth").get(path.substring(5, path.length() - 6)));
         } else if (!tokens.contains(String.valueOf(exchange.getRequestHeaders().getFirst("X-Vault-Token")))) {
-            error(exchange, 403, "permission denied");
+            throw error(403, "permission denied");
         } else if (!method.equals("GET")) {
-            error(exchange, 405, "unsupported operation");
+            throw error(405, "unsupported operation");
         } else {
             read(exchange, secrets, path);
         }
@@ -102,27 +89,17 @@ public final class VaultStandIn implements Closeable {
 
     private void login(HttpExchange exchange, JsonNode roles) throws IOException {
         if (roles == null) {
-            error(exchange, 403, "permission denied");
-            return;
+            throw error(403, "permission denied");
         }
         JsonNode body = JSON.readTree(exchange.getRequestBody());
         String roleId = body == null ? null : body.path("role_id").textValue();
         String secretId = body == null ? null : body.path("secret_id").textValue();
         if (roleId == null || secretId == null || !secretId.equals(roles.path(roleId).textValue())) {
-            error(exchange, 400, "invalid role or secret ID");
-            return;
+            throw error(400, "invalid role or secret ID");
         }
         String token = "hvs." + UUID.randomUUID().toString().replace("-", "");
         tokens.add(token);
-        ObjectNode auth = JSON.createObjectNode()
-                .put("client_token", token)
-                .put("accessor", UUID.randomUUID().toString())
-                .put("lease_duration", DEFAULT_TTL_SECONDS)
-                .put("renewable", true);
-        auth.putArray("policies").add("default");
-        ObjectNode answer = envelope(0);
-        answer.set("auth", auth);
-        send(exchange, 200, answer);
+        reply(exchange, 200, Map.of("auth", Map.of("client_token", token)));
     }
 
     /** The longest mount of the kv, kv-v2 or database sections that the path lies under decides the engine. */
@@ -139,74 +116,43 @@ public final class VaultStandIn implements Closeable {
             }
         }
         if (engine == null) {
-            error(exchange, 404, "no handler for route \"" + path + "\". route entry not found.");
-            return;
+            throw error(404, "no handler for route \"" + path + "\". route entry not found.");
         }
         JsonNode entries = secrets.path(engine).path(mount);
         String rest = path.substring(mount.length() + 1);
         switch (engine) {
             case "kv":
-                sendData(exchange, entries.get(rest), DEFAULT_TTL_SECONDS);
+                reply(exchange, 200, Map.of("data", found(entries.get(rest))));
                 break;
             case "kv-v2":
-                JsonNode secret = rest.startsWith("data/") ? entries.get(rest.substring(5)) : null;
-                ObjectNode data = null;
-                if (secret != null) {
-                    data = JSON.createObjectNode();
-                    data.set("data", secret);
-                    data.putObject("metadata").put("version", 1).put("destroyed", false).put("deletion_time", "");
-                }
-                sendData(exchange, data, 0);
+                JsonNode secret = found(rest.startsWith("data/") ? entries.get(rest.substring(5)) : null);
+                reply(exchange, 200, Map.of("data", Map.of("data", secret)));
                 break;
             default:
                 if (!rest.startsWith("static-creds/")) {
-                    error(exchange, 404, "");
-                    return;
+                    throw error(404, "");
                 }
                 String role = rest.substring("static-creds/".length());
                 JsonNode creds = entries.get(role);
                 if (creds == null) {
-                    error(exchange, 400, "unknown role: " + role);
-                    return;
+                    throw error(400, "unknown role: " + role);
                 }
-                sendData(exchange, creds, 0);
+                reply(exchange, 200, Map.of("data", creds));
         }
     }
 
-    private void sendData(HttpExchange exchange, JsonNode data, int leaseDuration) throws IOException {
-        if (data == null) {
-            send(exchange, 404, JSON.createObjectNode().set("errors", JSON.createArrayNode()));
-            return;
+    private static JsonNode found(JsonNode secret) {
+        if (secret == null) {
+            throw error(404, "");
         }
-        ObjectNode answer = envelope(leaseDuration);
-        answer.set("data", data);
-        send(exchange, 200, answer);
+        return secret;
     }
 
-    private static ObjectNode envelope(int leaseDuration) {
-        return JSON.createObjectNode()
-                .put("request_id", UUID.randomUUID().toString())
-                .put("lease_id", "")
-                .put("renewable", false)
-                .put("lease_duration", leaseDuration);
+    private static Object errors(String message) {
+        return Map.of("errors", message.isEmpty() ? List.of() : List.of(message));
     }
 
-    private static void error(HttpExchange exchange, int status, String message) throws IOException {
-        ObjectNode answer = JSON.createObjectNode();
-        if (message.isEmpty()) {
-            answer.putArray("errors");
-        } else {
-            answer.putArray("errors").add(message);
-        }
-        send(exchange, status, answer);
-    }
-
-    private static void send(HttpExchange exchange, int status, JsonNode body) throws IOException {
-        byte[] bytes = JSON.writeValueAsBytes(body);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+    private static Failure error(int status, String message) {
+        return new Failure(status, errors(message));
     }
 }
