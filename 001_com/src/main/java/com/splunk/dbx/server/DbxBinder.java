@@ -358,7 +358,9 @@ public class DbxBinder extends AbstractBinder {
                 .qualifiedBy(RequestScoped.INSTANCE)
                 .in(PerLookup.class);
 
-        bind(new DefaultConfigurationRepository(InputConf.class, splunkService))
+        DefaultConfigurationRepository<InputConf> inputConfRepository =
+                new DefaultConfigurationRepository<>(InputConf.class, splunkService);
+        bind(inputConfRepository)
                 .to(new TypeLiteral<ConfigurationRepository<InputConf>>() {
                 })
                 .qualifiedBy(ApplicationScoped.INSTANCE);
@@ -385,8 +387,7 @@ public class DbxBinder extends AbstractBinder {
 
         bind(new SingleStanzaRepositoryImpl(splunkService)).to(SingleStanzaRepository.class);
 
-        bind(new AsyncUpdater<>(executor, new DefaultConfigurationRepository<>(InputConf.class, splunkService),
-                configuration.getUpdateInterval())).to(new TypeLiteral<AsyncUpdater<InputConf>>() {
+        bind(new AsyncUpdater<>(executor, inputConfRepository, configuration.getUpdateInterval())).to(new TypeLiteral<AsyncUpdater<InputConf>>() {
         });
         bind(InputConfMigrator.class).to(new TypeLiteral<Migrator<InputConf>>() {
         }).to(Migrator.class).in(Singleton.class);

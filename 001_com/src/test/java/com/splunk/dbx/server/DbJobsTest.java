@@ -6,10 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.nio.file.Path;
@@ -162,9 +158,7 @@ class DbJobsTest {
     }
 
     private static JsonNode send(String method, String path, Object body) throws Exception {
-        HttpResponse<String> response = server.send(method, path, body == null ? null : JSON.writeValueAsString(body));
-        assertEquals(200, response.statusCode(), method + " " + path + ": " + response.body());
-        return JSON.readTree(response.body());
+        return server.call(method, path, body, 200);
     }
 
     /** The given field of the events the host's HEC received under sourcetype {@code sourcetype}, in order. */
@@ -181,15 +175,7 @@ class DbJobsTest {
     }
 
     private static String kvCheckpoint(String input) throws Exception {
-        HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(
-                "http://127.0.0.1:" + server.host().port() + "/servicesNS/nobody/splunk_app_db_connect/storage/collections/data/dbx_db_input"))
-                .header("Authorization", "Splunk " + server.sessionKey()).build(), HttpResponse.BodyHandlers.ofString());
-        for (JsonNode record : JSON.readTree(response.body())) {
-            if (record.path("inputName").asText().equals(input)) {
-                return record.path("value").asText();
-            }
-        }
-        return null;
+        return send("GET", "/inputs/" + input + "/checkpoint", null).path("value").asText();
     }
 
     private static String rows(String table) throws Exception {

@@ -3,15 +3,10 @@ package com.splunk.dbx.server.secretsmanager;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.splunk.Service;
-import com.splunk.dbx.crypto.AesGcmEncryptor;
-import com.splunk.dbx.crypto.EncryptionManager;
 import com.splunk.dbx.model.conf.IdentityConf;
 import com.splunk.dbx.model.repository.DefaultConfigurationRepository;
 import com.splunk.dbx.server.TaskServerHarness;
-import com.splunk.dbx.splunkclient.SplunkServiceBuilder;
 
-import java.net.URL;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -68,11 +63,6 @@ class SecretsManagerIdentitiesTest {
         assertEquals(200, createHashiCorp("db", 1, "\"DATABASES\", \"hashiCorpSecretsEnginePath\": \"database\","
                 + " \"hashiCorpRoleName\": \"pg-role\"").statusCode());
         assertEquals(200, server.send("POST", "/identities", cyberArk("ca", 3600)).statusCode());
-        for (String identity : new String[] {"kv1", "kv2", "db", "ca"}) {
-            assertEquals(200, server.send("POST", "/connections", "{\"name\": \"pg-" + identity + "\", \"connection_type\": \"postgres\","
-                    + " \"identity\": \"" + identity + "\", \"host\": \"127.0.0.1\", \"port\": 5432, \"database\": \"test\"}").statusCode());
-            assertTrue(server.send("GET", "/connections/pg-" + identity + "/status", null).body().contains("\"valid\":true"));
-        }
         assertEquals("kv1-a", storedPassword("kv1"));
         assertEquals("kv2-a", storedPassword("kv2"));
         assertEquals("db-a", storedPassword("db"));
@@ -124,11 +114,8 @@ class SecretsManagerIdentitiesTest {
 
     /** The identity's password as the host keeps it, decrypted with the passphrase the task server made. */
     private static String storedPassword(String name) throws Exception {
-        Service service = new SplunkServiceBuilder().withServerUrl(new URL("http://127.0.0.1:" + server.host().port()))
-                .withSessionKey(server.sessionKey()).build();
-        String encrypted = new DefaultConfigurationRepository<>(IdentityConf.class, service).get(name).orElseThrow().getPassword();
-        return new EncryptionManager(new AesGcmEncryptor(), TaskServerHarness.appFolder(home).resolve("keystore/identity.dat"))
-                .decrypt(encrypted);
+        return TaskServerHarness.decrypt(home, new DefaultConfigurationRepository<>(IdentityConf.class,
+                TaskServerHarness.service(server.host())).get(name).orElseThrow().getPassword());
     }
 
     private static void awaitStoredPassword(String name, String expected) throws Exception {

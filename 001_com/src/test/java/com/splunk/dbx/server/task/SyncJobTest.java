@@ -6,11 +6,10 @@ import com.splunk.Service;
 import com.splunk.dbx.model.conf.Secret;
 import com.splunk.dbx.model.repository.SecretKvStoreRepository;
 import com.splunk.dbx.server.TaskServer;
-import com.splunk.dbx.splunkclient.SplunkServiceBuilder;
+import com.splunk.dbx.server.TaskServerHarness;
 import com.splunk.dbx.utils.SecurityFilesGenerator;
 import com.splunk.dbx.utils.StaticFilePaths;
 
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -50,9 +49,8 @@ class SyncJobTest {
             }
         };
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        try (HostStandIn host = HostStandIn.start(home, 0, "key")) {
-            Service service = new SplunkServiceBuilder().withServerUrl(new URL("http://127.0.0.1:" + host.port()))
-                    .withSessionKey("key").build();
+        try (HostStandIn host = HostStandIn.start(home, 0, TaskServerHarness.SESSION_KEY)) {
+            Service service = TaskServerHarness.service(host);
             new SecurityFilesGenerator(service).initializeSecretsInKvStore();
             SecretKvStoreRepository kv = new SecretKvStoreRepository(service);
             kv.saveSecret(new Secret("identity", "passphrase"));

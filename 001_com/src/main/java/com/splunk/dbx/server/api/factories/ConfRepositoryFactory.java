@@ -14,7 +14,7 @@ import org.glassfish.hk2.api.Factory;
 public abstract class ConfRepositoryFactory<T extends DotConfBase> implements Factory<ConfigurationRepository<T>> {
 
     private final Class<T> confClass;
-    private final Service service;
+    protected final Service service;
 
     protected ConfRepositoryFactory(Class<T> confClass, Service service) {
         this.confClass = confClass;

@@ -8,26 +8,18 @@ import com.splunk.dbx.server.annotation.RequestScoped;
 
 import javax.inject.Inject;
 
-import org.glassfish.hk2.api.Factory;
-
 /**
  * An IdentityRepository, which encrypts an identity's secrets before they are written.
  */
-public class IdentityConfRepositoryFactory implements Factory<ConfigurationRepository<IdentityConf>> {
-
-    private final Service service;
+public class IdentityConfRepositoryFactory extends ConfRepositoryFactory<IdentityConf> {
 
     @Inject
     public IdentityConfRepositoryFactory(@RequestScoped Service service) {
-        this.service = service;
+        super(IdentityConf.class, service);
     }
 
     @Override
     public ConfigurationRepository<IdentityConf> provide() {
         return new IdentityRepository(service);
-    }
-
-    @Override
-    public void dispose(ConfigurationRepository<IdentityConf> repository) {
     }
 }

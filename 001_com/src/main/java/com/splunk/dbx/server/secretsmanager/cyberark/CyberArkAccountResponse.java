@@ -15,9 +15,6 @@ import lombok.NoArgsConstructor;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class CyberArkAccountResponse implements Serializable {
 
-    @JsonProperty("UserName")
-    private String userName;
-
     @JsonProperty("Content")
     private String password;
 }

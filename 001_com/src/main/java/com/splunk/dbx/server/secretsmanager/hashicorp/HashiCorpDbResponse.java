@@ -11,15 +11,10 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 @Data
-@NoArgsConstructor
 @AllArgsConstructor
+@NoArgsConstructor
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class HashiCorpDbResponse implements Serializable {
-
-    @JsonProperty("request_id")
-    private String requestId;
-
-    private String username;
 
     private String password;
 
@@ -29,7 +24,6 @@ public class HashiCorpDbResponse implements Serializable {
     @JsonProperty("data")
     private void setData(Map<String, Object> data) {
         if (data != null) {
-            this.username = (String) data.get("username");
             this.password = (String) data.get("password");
         }
     }

@@ -2,16 +2,12 @@ package com.splunk.dbx.server.api.resource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.splunk.dbx.crypto.AesGcmEncryptor;
-import com.splunk.dbx.crypto.EncryptionManager;
 import com.splunk.dbx.model.conf.Secret;
 import com.splunk.dbx.model.repository.SecretKvStoreRepository;
 import com.splunk.dbx.server.TaskServerHarness;
-import com.splunk.dbx.splunkclient.SplunkServiceBuilder;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
@@ -35,9 +31,8 @@ class KeystoreResourceTest {
                 KeyStore.getInstance("JKS").load(jks, "new-pass".toCharArray());
             }
             String file = Files.readString(TaskServerHarness.appFolder(home).resolve("local/secrets.conf"));
-            assertEquals("new-pass", new EncryptionManager(new AesGcmEncryptor(), keystore.resolve("identity.dat")).decrypt(file));
-            String kv = new SecretKvStoreRepository(new SplunkServiceBuilder().withServerUrl(new URL("http://127.0.0.1:"
-                    + server.host().port())).withSessionKey(server.sessionKey()).build()).getSecrets().stream()
+            assertEquals("new-pass", TaskServerHarness.decrypt(home, file));
+            String kv = new SecretKvStoreRepository(TaskServerHarness.service(server.host())).getSecrets().stream()
                     .filter(secret -> secret.getKey().equals("keystore_password")).map(Secret::getValue).findFirst().orElseThrow();
             assertEquals(file, kv);
         }

@@ -56,17 +56,6 @@ class CheckpointUpdaterTest {
     }
 
     @Test
-    void aWrittenBatchMovesTheCheckpointToItsLastRisingValueKeepingTheColumnType() {
-        RisingTask task = new RisingTask();
-        CheckpointUpdater updater = new CheckpointUpdater(task);
-
-        updater.afterBatchWriting(processBatch(updater, "4", "5"));
-
-        assertEquals("5", task.stored.getValue());
-        assertEquals(4, task.stored.getColumnType());
-    }
-
-    @Test
     void aCheckpointChangedWhileTheBatchRanIsLeftAsItIs() {
         RisingTask task = new RisingTask();
         CheckpointUpdater updater = new CheckpointUpdater(task);

@@ -19,11 +19,9 @@ import com.splunk.dbx.model.repository.DefaultConfigurationRepository;
 import com.splunk.dbx.model.repository.SingleStanzaRepositoryImpl;
 import com.splunk.dbx.server.TaskServerHarness;
 import com.splunk.dbx.server.exception.EncryptionMigrationException;
-import com.splunk.dbx.splunkclient.SplunkServiceBuilder;
 import com.splunk.dbx.utils.SecurityFilesGenerator;
 import com.splunk.dbx.utils.StaticFilePaths;
 
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -55,7 +53,7 @@ class StartupMigrationTest {
                 "[sales]\nconnection = pg\nmode = batch\nquery = SELECT 1\ninterval = 5/10 * * * *\n");
         Files.writeString(app.resolve("local/db_outputs.conf"), "[copy]\nconnection = pg\ntable_name = t\ninterval = 3/7 * * * *\n");
         try (TaskServerHarness server = TaskServerHarness.start(home)) {
-            Service service = service(server.host());
+            Service service = TaskServerHarness.service(server.host());
             assertEquals("5-59/10 * * * *", get(service, InputConf.class, "sales").getInterval());
             assertEquals("5-59/10 * * * *", get(service, InputModularInputConf.class, "sales").getInterval());
             assertEquals("3-59/7 * * * *", get(service, OutputConf.class, "copy").getInterval());
@@ -71,7 +69,7 @@ class StartupMigrationTest {
         Files.writeString(app.resolve("local/identities.conf"), "\n[bad]\nidentityType = hashicorp\nhashiCorpRoleId = not-encrypted\n",
                 StandardOpenOption.APPEND);
         try (HostStandIn host = HostStandIn.start(home, 0, TaskServerHarness.SESSION_KEY)) {
-            Service service = service(host);
+            Service service = TaskServerHarness.service(host);
             assertThrows(EncryptionMigrationException.class, () -> migrate(service));
 
             assertEquals("s3crét", new AesCbcEncryptor().decrypt(get(service, IdentityConf.class, "good").getPassword(), PASSPHRASE));
@@ -86,7 +84,7 @@ class StartupMigrationTest {
         Files.writeString(app.resolve("local/identities.conf"), "\n[bad]\nidentityType = hashicorp\nhashiCorpRoleId = not-encrypted\n",
                 StandardOpenOption.APPEND);
         try (HostStandIn host = HostStandIn.start(home, 0, TaskServerHarness.SESSION_KEY)) {
-            Service service = service(host);
+            Service service = TaskServerHarness.service(host);
             migrate(service);
             assertEquals("s3crét", new AesGcmEncryptor().decrypt(get(service, IdentityConf.class, "good").getPassword(), PASSPHRASE));
             assertEquals("keystore-pw", new AesGcmEncryptor().decrypt(Files.readString(StaticFilePaths.getKeyStorePasswordPath()), PASSPHRASE));
@@ -123,11 +121,6 @@ class StartupMigrationTest {
         new SecurityFilesGenerator(service).initializeSecretsInKvStore();
         new StartupMigrationFactory(service, new EncryptionManager(new AesGcmEncryptor(), StaticFilePaths.getPassphrasePath()))
                 .create().start();
-    }
-
-    private static Service service(HostStandIn host) throws Exception {
-        return new SplunkServiceBuilder().withServerUrl(new URL("http://127.0.0.1:" + host.port()))
-                .withSessionKey(TaskServerHarness.SESSION_KEY).build();
     }
 
     private static <T extends DotConfBase> T get(Service service, Class<T> type, String name) {
