@@ -42,12 +42,7 @@ public class AesGcmEncryptor implements AesEncryptor {
 
   @Override
   public String decrypt(String encrypted, String pass) throws GeneralSecurityException {
-    byte[] inBytes;
-    try {
-      inBytes = Base64.getDecoder().decode(encrypted);
-    } catch (IllegalArgumentException e) {
-      throw new GeneralSecurityException("Encrypted text is not Base64.", e);
-    }
+    byte[] inBytes = Base64.getDecoder().decode(encrypted);
     if (inBytes.length < SALT_LENGTH + IV_LENGTH + TAG_BITS / 8) {
       throw new GeneralSecurityException("Encrypted text is too short.");
     }

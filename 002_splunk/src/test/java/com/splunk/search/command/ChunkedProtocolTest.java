@@ -29,11 +29,8 @@ class ChunkedProtocolTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         command.setInput(new ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8)));
         command.setOutput(out);
-        try {
-            command.run();
-        } finally {
-            return out.toString(StandardCharsets.UTF_8);
-        }
+        command.run();
+        return out.toString(StandardCharsets.UTF_8);
     }
 
     @Test

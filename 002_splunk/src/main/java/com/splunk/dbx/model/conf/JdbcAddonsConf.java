@@ -1,9 +1,7 @@
 package com.splunk.dbx.model.conf;
 
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
-import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 import com.splunk.dbx.model.annotation.ApiPath;
-import com.splunk.dbx.model.converter.ListToStringSerializer;
 import com.splunk.dbx.model.converter.StringToListDeserializer;
 
 import java.util.ArrayList;
@@ -37,7 +35,6 @@ public class JdbcAddonsConf extends DotConfBase {
 
     private List<String> connectionTypes = new ArrayList<>();
 
-    @JsonSerialize(using = ListToStringSerializer.class)
     public List<String> getConnectionTypes() {
         return connectionTypes;
     }
