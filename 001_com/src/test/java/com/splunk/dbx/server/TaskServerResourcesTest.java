@@ -64,6 +64,18 @@ class TaskServerResourcesTest {
     }
 
     @Test
+    void permissionsChangeShowsTheNewAclAndKeepsThePassword() throws Exception {
+        server.call("POST", "/identities", "{\"name\":\"acl\",\"username\":\"u\",\"password\":\"s3cret\"}", 200);
+        server.call("PUT", "/identities/acl/permissions", "{\"app\":\"splunk_app_db_connect\",\"owner\":\"nobody\","
+                + "\"sharing\":\"app\",\"perms\":{\"read\":[\"*\"],\"write\":[\"admin\",\"power\"]}}", 200);
+        assertEquals("[\"admin\",\"power\"]", server.call("GET", "/identities/acl", null, 200).get("eai:acl").get("perms")
+                .get("write").toString());
+        String stored = server.storedPassword(home, "acl");
+        server.call("DELETE", "/identities/acl", null, 204);
+        assertEquals("s3cret", stored);
+    }
+
+    @Test
     void invalidOrUnknownNamesGetTheCodesOwnErrors() throws Exception {
         JsonNode invalid = server.call("POST", "/connections", String.format(CONNECTION, "", "pg"), 422);
         assertEquals("VALIDATION_STANZA_NAME_FORMAT", code(invalid));

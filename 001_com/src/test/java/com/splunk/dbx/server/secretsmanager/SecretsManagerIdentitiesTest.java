@@ -3,8 +3,6 @@ package com.splunk.dbx.server.secretsmanager;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.splunk.dbx.model.conf.IdentityConf;
-import com.splunk.dbx.model.repository.DefaultConfigurationRepository;
 import com.splunk.dbx.server.TaskServerHarness;
 
 import java.net.http.HttpResponse;
@@ -112,10 +110,8 @@ class SecretsManagerIdentitiesTest {
                 + " \"syncFrequency\": " + syncFrequency + "}";
     }
 
-    /** The identity's password as the host keeps it, decrypted with the passphrase the task server made. */
     private static String storedPassword(String name) throws Exception {
-        return TaskServerHarness.decrypt(home, new DefaultConfigurationRepository<>(IdentityConf.class,
-                TaskServerHarness.service(server.host())).get(name).orElseThrow().getPassword());
+        return server.storedPassword(home, name);
     }
 
     private static void awaitStoredPassword(String name, String expected) throws Exception {

@@ -146,7 +146,7 @@ public class IdentityServiceImpl extends SecretsManagerIdentityServiceImpl imple
             throw new ConfInUseException(name);
         }
 
-        // Fetched with ResolutionOptions.ALL, unlike the other lookups in this class.
+        // Fetched with ResolutionOptions.ALL, as updatePermissions does: the update encrypts the secrets again.
         var identityConf = fetchWithAllResolution(name);
         identityConf.setDisabled(updateIdentityStatusRequest.isDisabled());
         // Re-enabling a secrets-manager identity refreshes its password before saving.
@@ -165,7 +165,7 @@ public class IdentityServiceImpl extends SecretsManagerIdentityServiceImpl imple
     @Override
     public Identity updatePermissions(String name, ACL updateAclRequest) throws NotFoundException {
         log.debug("action=update_dbx_identity_permissions name={}", name);
-        var identityConf = fetchWithNoneResolution(name);
+        var identityConf = fetchWithAllResolution(name);
         // The ACL is replaced as a whole, not merged with the existing one.
         identityConf.setAcl(updateAclRequest);
         configurationRepository.update(identityConf);
