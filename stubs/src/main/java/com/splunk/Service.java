@@ -173,17 +173,15 @@ public class Service {
 
     private synchronized HttpClient client() {
         if (client == null) {
-            HttpClient.Builder builder = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1);
-            if ("https".equals(scheme)) {
-                try {
-                    SSLContext context = SSLContext.getInstance(HttpService.sslProtocolName());
-                    context.init(null, null, null);
-                    builder.sslContext(context);
-                } catch (GeneralSecurityException e) {
-                    throw new IllegalStateException(e);
-                }
+            // Always its own TLS context: a client built without one takes SSLContext.getDefault(), which
+            // would fix the JVM's default context before the app points the trust store at its keystore.
+            try {
+                SSLContext context = SSLContext.getInstance(HttpService.sslProtocolName());
+                context.init(null, null, null);
+                client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).sslContext(context).build();
+            } catch (GeneralSecurityException e) {
+                throw new IllegalStateException(e);
             }
-            client = builder.build();
         }
         return client;
     }

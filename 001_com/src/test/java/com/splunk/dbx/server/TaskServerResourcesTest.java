@@ -4,11 +4,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Base64;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -21,6 +33,9 @@ import org.junit.jupiter.api.io.TempDir;
 class TaskServerResourcesTest {
     private static final String CONNECTION = "{\"name\":\"%s\",\"connection_type\":\"postgres\",\"host\":\"127.0.0.1\","
             + "\"port\":5432,\"database\":\"test\",\"identity\":\"%s\"}";
+
+    private static final ObjectMapper JSON = new ObjectMapper();
+    private static final char[] PASS = "changeit".toCharArray();
 
     @TempDir
     static Path home;
@@ -76,6 +91,26 @@ class TaskServerResourcesTest {
     }
 
     @Test
+    void certificateOfATlsServerIsAcquiredOnlyWhenSavedWithAConnection(@TempDir Path tls) throws Exception {
+        HttpsServer saved = tlsServer(tls.resolve("saved.p12"));
+        HttpsServer other = tlsServer(tls.resolve("other.p12"));
+        try {
+            String pem = "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(KeyStore.getInstance(
+                    tls.resolve("saved.p12").toFile(), PASS).getCertificate("tls").getEncoded()) + "\n-----END CERTIFICATE-----\n";
+            server.call("POST", "/connections", JSON.createObjectNode().put("name", "tls").put("connection_type", "postgres")
+                    .put("host", "127.0.0.1").put("port", 5432).put("database", "test").put("identity", "pg")
+                    .put("jdbcUseSSL", true).put("certificate", pem), 200);
+            assertEquals(pem.replaceAll("\\s", ""), server.call("GET", "/connections/certificate/127.0.0.1/"
+                    + saved.getAddress().getPort(), null, 200).get("certificate").asText().replaceAll("\\s", ""));
+            server.call("GET", "/connections/certificate/127.0.0.1/" + other.getAddress().getPort(), null, 500);
+            server.call("DELETE", "/connections/tls", null, 204);
+        } finally {
+            saved.stop(0);
+            other.stop(0);
+        }
+    }
+
+    @Test
     void invalidOrUnknownNamesGetTheCodesOwnErrors() throws Exception {
         JsonNode invalid = server.call("POST", "/connections", String.format(CONNECTION, "", "pg"), 422);
         assertEquals("VALIDATION_STANZA_NAME_FORMAT", code(invalid));
@@ -123,6 +158,21 @@ class TaskServerResourcesTest {
         assertTrue(server.call("GET", "/timezones", null, 200).size() > 100);
         assertEquals(0, server.call("GET", "/health_check/connections", null, 200).get("severity_level").asInt());
         assertEquals("RUNNING", server.call("GET", "/taskserver", null, 200).get("status").asText());
+    }
+
+    /** A loopback https server on a new self-signed certificate (alias tls, SAN IP 127.0.0.1) that keytool puts in {@code keystore}. */
+    private static HttpsServer tlsServer(Path keystore) throws Exception {
+        new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-keystore",
+                keystore.toString(), "-storepass", new String(PASS), "-alias", "tls", "-keyalg", "RSA", "-dname", "CN=127.0.0.1",
+                "-ext", "san=ip:127.0.0.1").inheritIO().start().waitFor();
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(KeyStore.getInstance(keystore.toFile(), PASS), PASS);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(context));
+        https.start();
+        return https;
     }
 
     private static String code(JsonNode error) {
