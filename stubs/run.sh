@@ -2,7 +2,9 @@
 # Plays the host's part in starting the app's servers (a stand-in for the host running its modular inputs):
 # lays out $SPLUNK_HOME under the git-ignored run/splunk (the app's default confs, the task server settings, a
 # drivers folder with the PostgreSQL and MariaDB JDBC jars from Maven), builds if needed, starts the host stand-in
-# (standin.host.HostStandIn) and runs the server with the input definition XML on stdin, as the host would.
+# (standin.host.HostStandIn) and runs the server with the input definition XML on stdin, as the host would, starting
+# it again when its JVM exits (the query server ends itself when the files it watches change; PUT /keystore and
+# DELETE /taskserver end the task server).
 #   stubs/run.sh               task server  (TaskServerStart, stanza server://default; API http://127.0.0.1:9998/api)
 #   stubs/run.sh queryserver   query server (DbxQueryServerStart, stanza dbxquery://default; port 9999)
 # Environment: HOST_PORT (8089), SESSION_KEY (changeme), KEYSTORE_PASSWORD (changeme), DBX_TARGET (Maven build
@@ -16,6 +18,8 @@ KEY=${SESSION_KEY:-changeme}
 export SPLUNK_HOME=$ROOT/run/splunk
 APP=$SPLUNK_HOME/etc/apps/splunk_app_db_connect
 MVN="mvn -B -q -Ddbx.target=$T"
+trap 'kill ${SERVER_PID:-} ${HOST_PID:-} 2>/dev/null || true' EXIT
+trap 'exit 130' INT TERM
 
 case "${1:-taskserver}" in
   taskserver) MAIN=com.splunk.dbx.server.bootstrap.TaskServerStart STANZA=server://default
@@ -44,11 +48,11 @@ if curl -s -o /dev/null "http://127.0.0.1:$HOST_PORT/"; then
 else
   java -cp "$CP" standin.host.HostStandIn "$SPLUNK_HOME" "$HOST_PORT" "$KEY" &
   HOST_PID=$!
-  trap 'kill $HOST_PID 2>/dev/null || true' EXIT
   for _ in $(seq 50); do curl -s -o /dev/null "http://127.0.0.1:$HOST_PORT/" && break; sleep 0.2; done
 fi
 
-java -cp "$CP" "$MAIN" <<EOF
+while :; do
+  java -cp "$CP" "$MAIN" <<EOF &
 <input>
   <server_host>localhost</server_host>
   <server_uri>http://127.0.0.1:$HOST_PORT</server_uri>
@@ -62,3 +66,8 @@ java -cp "$CP" "$MAIN" <<EOF
   </configuration>
 </input>
 EOF
+  SERVER_PID=$!
+  wait $SERVER_PID || true
+  echo "$MAIN exited; starting it again" >&2
+  sleep 2
+done
