@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Plays the host's part in starting the app's servers (a stand-in for the host running its modular inputs):
-# lays out $SPLUNK_HOME under the git-ignored run/splunk (the app's default confs, the task server settings, a
-# drivers folder with the PostgreSQL and MariaDB JDBC jars from Maven), builds if needed, starts the host stand-in
+# lays out $SPLUNK_HOME under the git-ignored run/splunk (the app's default confs and rulebook, the task server settings,
+# a drivers folder with the PostgreSQL and MariaDB JDBC jars from Maven), builds if needed, starts the host stand-in
 # (standin.host.HostStandIn) and runs the server with the input definition XML on stdin, as the host would, starting
 # it again when its JVM exits (the query server ends itself when the files it watches change; PUT /keystore and
 # DELETE /taskserver end the task server).
@@ -29,8 +29,9 @@ case "${1:-taskserver}" in
   *) echo "usage: $0 [taskserver|queryserver]" >&2; exit 2 ;;
 esac
 
-mkdir -p "$APP/default" "$APP/config" "$APP/drivers" "$SPLUNK_HOME/var/lib/splunk/modinputs"
+mkdir -p "$APP/default" "$APP/bin" "$APP/config" "$APP/drivers" "$SPLUNK_HOME/var/lib/splunk/modinputs"
 cp app/default/*.conf "$APP/default/"
+cp app/bin/rulebook.csv "$APP/bin/"
 cp "$YML" "$APP/config/"
 [ -f "$APP/drivers/postgresql-42.7.13.jar" ] || $MVN -N dependency:copy \
   -Dartifact=org.postgresql:postgresql:42.7.13 -DoutputDirectory="$APP/drivers"

@@ -111,6 +111,14 @@ class TaskServerResourcesTest {
     }
 
     @Test
+    void failedStatusCarriesTheDiagnosisOfTheMatchingRule() throws Exception {
+        JsonNode error = server.call("POST", "/connections/status", String.format(CONNECTION, "closed", "pg").replace("5432", "1"), 500);
+        assertEquals("DATABASE_CONNECTION_INVALID_ERROR", code(error));
+        assertTrue(error.get("errors").get(0).get("detail").asText().contains("Diagnosis:" + System.lineSeparator()
+                + "Nothing accepts connections on that host and port"), error.toString());
+    }
+
+    @Test
     void invalidOrUnknownNamesGetTheCodesOwnErrors() throws Exception {
         JsonNode invalid = server.call("POST", "/connections", String.format(CONNECTION, "", "pg"), 422);
         assertEquals("VALIDATION_STANZA_NAME_FORMAT", code(invalid));
