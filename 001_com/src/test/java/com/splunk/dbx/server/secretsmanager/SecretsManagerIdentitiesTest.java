@@ -54,13 +54,14 @@ class SecretsManagerIdentitiesTest {
 
     @Test
     void eachTypeGetsItsPasswordAndFollowsTheSecretAtTheNextSync() throws Exception {
+        // ca first, while the one sync thread is idle, so that its first sync runs before the secrets change
+        assertEquals(200, server.send("POST", "/identities", cyberArk("ca", 3600)).statusCode());
         assertEquals(200, createHashiCorp("kv1", 1, "\"KEY_VALUE_V1\", \"hashiCorpSecretsEnginePath\": \"secret\","
                 + " \"hashiCorpSecretPath\": \"pg\", \"hashiCorpKeyName\": \"password\"").statusCode());
         assertEquals(200, createHashiCorp("kv2", 1, "\"KEY_VALUE_V2\", \"hashiCorpSecretsEnginePath\": \"kv\","
                 + " \"hashiCorpSecretPath\": \"pg\", \"hashiCorpKeyName\": \"password\"").statusCode());
         assertEquals(200, createHashiCorp("db", 1, "\"DATABASES\", \"hashiCorpSecretsEnginePath\": \"database\","
                 + " \"hashiCorpRoleName\": \"pg-role\"").statusCode());
-        assertEquals(200, server.send("POST", "/identities", cyberArk("ca", 3600)).statusCode());
         assertEquals("kv1-a", storedPassword("kv1"));
         assertEquals("kv2-a", storedPassword("kv2"));
         assertEquals("db-a", storedPassword("db"));
