@@ -22,7 +22,7 @@ public class TraceIdFilter implements ContainerRequestFilter, ContainerResponseF
     public void filter(final ContainerRequestContext requestContext) throws IOException {
         final String traceId = TraceIdConfigurer.configureTraceId();
         // Stored on the request so that the response filter can echo it back.
-        addTraceIdToHeader(requestContext.getHeaders(), traceId);
+        requestContext.getHeaders().putSingle(TRACE_ID_HEADER, traceId);
     }
 
     @Override
@@ -35,7 +35,7 @@ public class TraceIdFilter implements ContainerRequestFilter, ContainerResponseF
     }
 
     private <T> void addTraceIdToHeader(final MultivaluedMap<String, T> headers, T traceId) {
-        // A Trace-Id that is already present, such as one sent by the client, is kept.
+        // A Trace-Id that is already present in these headers is kept.
         if(!headers.containsKey(TRACE_ID_HEADER)) {
             headers.add(TRACE_ID_HEADER, traceId);
             log.debug("Trace Id: {} added to the header.", traceId);
