@@ -123,6 +123,8 @@ class TaskServerResourcesTest {
         JsonNode invalid = server.call("POST", "/connections", String.format(CONNECTION, "", "pg"), 422);
         assertEquals("VALIDATION_STANZA_NAME_FORMAT", code(invalid));
         assertEquals("VALIDATION_GENERAL_ERROR", code(server.call("POST", "/identities", "{\"name\":\"nouser\",\"password\":\"x\"}", 422)));
+        assertEquals("VALIDATION_GENERAL_ERROR", code(server.call("POST", "/connections", String.format(CONNECTION, "nohost", "pg")
+                .replace("\"host\":\"127.0.0.1\",", ""), 422)));
         assertEquals("CONF_NOT_FOUND_ERROR", code(server.call("GET", "/connections/nope", null, 404)));
         server.call("POST", "/connections", String.format(CONNECTION, "orphan", "nope"), 424);
         server.call("POST", "/templates/input", template("dup"), 200);

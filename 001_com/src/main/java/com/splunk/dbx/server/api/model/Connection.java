@@ -13,6 +13,7 @@ import com.splunk.dbx.server.validation.groups.CreateChecks;
 import java.util.Properties;
 
 import javax.validation.Valid;
+import javax.validation.constraints.AssertTrue;
 import javax.validation.constraints.Min;
 import javax.validation.constraints.NotBlank;
 
@@ -105,7 +106,7 @@ public class Connection {
     }
 
     // Either a custom JDBC URL or both host and port must be given
-    @Valid
+    @AssertTrue
     @JsonIgnore
     public boolean isValidJdbcUrlSettings() {
         // An empty string counts as unset. jdbcUrl "" with host "db" and port null is invalid.
