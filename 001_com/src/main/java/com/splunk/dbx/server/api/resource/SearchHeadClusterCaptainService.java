@@ -65,8 +65,6 @@ public class SearchHeadClusterCaptainService {
                 try {
                     captainInfoOptional = captainInfoRepository.get(null);
                 } catch (Exception ex) {
-                    asyncResponse.resume(Response.status(Response.Status.TEMPORARY_REDIRECT)
-                        .entity("No captain present, sleeping").build());
                     try {
                         logger.debug("No captain present, sleeping for {} secs",
                             NO_CAPTAIN_WAIT_INTERVAL);
@@ -82,6 +80,10 @@ public class SearchHeadClusterCaptainService {
                 }
                 found = true;
                 logger.debug("Captain has been found");
+            }
+            if (!found) {
+                asyncResponse.resume(Response.status(Response.Status.TEMPORARY_REDIRECT)
+                    .entity("No captain present, sleeping").build());
             }
         }
         return captainInfoOptional;
@@ -104,11 +106,10 @@ public class SearchHeadClusterCaptainService {
         ServerInfo serverInfo,
         ConfigurationRepository<SearchHeadClusterCaptainInfo> captainInfoRepository) {
         // A name already waiting in a lookup is refused rather than queued twice.
-        if (QUEUED_INVOCATIONS.contains(name)) {
+        if (!QUEUED_INVOCATIONS.add(name)) {
             logger.debug("Entity of name {} is already queued", name);
             return false;
         }
-        QUEUED_INVOCATIONS.add(name);
         Optional<SearchHeadClusterCaptainInfo> captainInfoOptional = getSearchHeadClusterCaptainInfo(
             runningOnNoahWithCloudConf, asyncResponse, shcConf, captainInfoRepository);
         if (QUEUED_INVOCATIONS.contains(name)) {
