@@ -24,7 +24,11 @@ public class CertificateService {
     public X509Certificate getCertificate(String host, String port) {
         URL url = prepareUrl(host, port);
         HttpsURLConnection connection = openHttpsConnection(url);
-        return getServerCertificate(connection);
+        try {
+            return getServerCertificate(connection);
+        } finally {
+            connection.disconnect();
+        }
     }
 
     /* Will return first certificate in the chain.
