@@ -7,7 +7,6 @@ import com.splunk.dbx.server.api.service.conf.SecurityService;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Optional;
-import java.util.function.Predicate;
 
 import javax.inject.Inject;
 
@@ -48,10 +47,10 @@ public class SecurityServiceImpl implements SecurityService {
         SecurityConf securityConf = getConf();
 
         // The conf is read again on every call. Entries are trimmed, then compared to the host
-        // exactly and case-sensitively.
+        // ignoring letter case.
         return securityConf.getDenylist().stream()
                 .map(String::trim)
-                .anyMatch(Predicate.isEqual(host));
+                .anyMatch(host::equalsIgnoreCase);
     }
 
     private SecurityConf getConf() {
