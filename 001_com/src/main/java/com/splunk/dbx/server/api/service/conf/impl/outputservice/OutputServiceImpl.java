@@ -146,9 +146,11 @@ public class OutputServiceImpl implements OutputService {
         Validate.notNull(name, "Name must not be null");
         Validate.notNull(dbxOutput, "Output must not be null");
 
+        Validate.isTrue(name.equals(dbxOutput.getName()), "Output name must match %s", name);
+
         boolean isUsedByAlert = isUsedByAlert(name);
-        // Looked up by the name inside the output. The alert check above uses the name argument.
-        OutputConf originalConf = outputRepo.get(dbxOutput.getName())
+        // Looked up by the name argument, the same name the alert check above uses.
+        OutputConf originalConf = outputRepo.get(name)
                 .orElseThrow(() -> new NotFoundException(name, DB_OUTPUT));
 
         // For an output used by an alert, only the change from enabled to disabled is refused.
