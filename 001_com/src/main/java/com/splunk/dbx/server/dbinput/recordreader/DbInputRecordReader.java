@@ -142,14 +142,17 @@ public class DbInputRecordReader implements RecordReader {
         AuditLogger.clearMDC();
 
         // The result set is closed before the connector that produced it.
-        if (this.resultSet != null) {
-            this.resultSet.close();
+        try {
+            if (this.resultSet != null) {
+                this.resultSet.close();
+            }
+        } finally {
             resultSet = null;
-        }
 
-        if (this.connector != null) {
-            this.connector.close();
-            connector = null;
+            if (this.connector != null) {
+                this.connector.close();
+                connector = null;
+            }
         }
     }
 }
