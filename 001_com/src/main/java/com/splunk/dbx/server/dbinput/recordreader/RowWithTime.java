@@ -27,4 +27,9 @@ public class RowWithTime {
             return Objects.equals(this.row, other.row) && Objects.equals(this.time, other.time);
         }
     }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(this.row, this.time);
+    }
 }
