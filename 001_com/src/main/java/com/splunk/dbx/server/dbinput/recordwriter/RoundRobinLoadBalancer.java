@@ -54,7 +54,7 @@ public class RoundRobinLoadBalancer {
     private void resetCurrentIndex() {
         // Keeps the counter small so it cannot overflow. The modulo below keeps the index in range
         // even when the counter equals the size.
-        if (currentIndex.get() > collectors.size()) {
+        if (currentIndex.get() >= collectors.size()) {
             currentIndex.set(0);
         }
     }
