@@ -81,6 +81,9 @@ public class DbInputCheckpointFileManager {
             try (ReversedLinesFileReader reader = new
                     ReversedLinesFileReader(checkpointFile, Charset.defaultCharset())) {
                 String line = reader.readLine();
+                if (line == null) {
+                    throw new IOException("checkpoint file is empty");
+                }
                 logger.info("action=loading_checkpoint value={}", line);
                 DefaultCheckpoint checkpoint = parseOutput(line);
                 logger.debug("action=checkpoint_loaded checkpoint={}", checkpoint);
