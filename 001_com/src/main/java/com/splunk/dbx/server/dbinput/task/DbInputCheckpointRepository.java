@@ -57,7 +57,7 @@ public class DbInputCheckpointRepository {
 
     /**
      * Holds the latest checkpoint per input title. It is filled by save and by the first load, and
-     * this class never removes entries.
+     * an entry is removed when its checkpoint is deleted.
      */
     private final Map<String, Checkpoint> cache;
 
@@ -165,6 +165,7 @@ public class DbInputCheckpointRepository {
         // Normalize taskname as it will be used to generate checkpoint file name
         // We use same normalization logic for both save and load operation
         final String taskName = getCheckpointFileName(name);
+        cache.remove(name);
 
         // Only the main file's existence is checked. When it is missing, any backup files are left
         // in place and an empty list is returned.
@@ -179,7 +180,8 @@ public class DbInputCheckpointRepository {
             public boolean accept(File dir, String name) {
                 // Limits matches to files directly inside the working directory.
                 return (dir.getAbsolutePath().equals(getWorkingDirectory().toFile().getAbsolutePath())
-                        && name.startsWith(taskName));
+                        && (name.equals(taskName)
+                            || name.equals(ConfFileNameUtil.getBakFileNameFromOriginalFileName(taskName))));
             }
         };
         File[] files = getWorkingDirectory().toFile().listFiles(nameFilter);
@@ -219,6 +221,9 @@ public class DbInputCheckpointRepository {
             String checkpointValue = objectMapper.writeValueAsString(checkpoint);
             logger.info("action=dump_checkpoint file={} value={}", path.toString(), checkpointValue);
             pw.write(checkpointValue + '\n');
+            if (pw.checkError()) {
+                throw new IOException(String.format("Unable to write checkpoint file %s", path.toString()));
+            }
         }
     }
 
