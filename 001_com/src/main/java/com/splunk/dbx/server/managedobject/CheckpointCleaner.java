@@ -89,7 +89,12 @@ public class CheckpointCleaner implements Managed {
         Map<String, List<String>> getAllArchivedFiles() {
             logger.debug("action=get_all_archived_files working_directory={}", checkpointDirectory);
             Map<String, List<String>> allArchivedFiles = new HashMap<>();
-            for (File file : checkpointDirectory.toFile().listFiles()) {
+            File[] files = checkpointDirectory.toFile().listFiles();
+            if (files == null) {
+                logger.warn("action=skip_unreadable_checkpoint_directory {}", checkpointDirectory);
+                return allArchivedFiles;
+            }
+            for (File file : files) {
                 String fullFileName = file.getAbsolutePath();
                 if (file.isDirectory() || !ConfFileNameUtil.isBakFile(fullFileName)) {
                     logger.trace("action=skip_none_bak_file {}", fullFileName);
