@@ -71,8 +71,10 @@ public class AsyncUpdater<T extends DotConfBase> {
                     logger.debug("action=remove_lock conf={}", head);
                 } catch (Exception e) {
                     logger.error("action=async_update_failed conf={}", head, e);
-                    // push item back to the head of queue
-                    queue.push(head);
+                    // put item back at the tail of queue unless a newer version is already queued
+                    if (queue.stream().noneMatch(c -> head.getTitle().equals(c.getTitle()))) {
+                        queue.offer(head);
+                    }
                 }
             }
         }, 0, updateInterval.toMilliseconds(), TimeUnit.MILLISECONDS);
@@ -85,10 +87,10 @@ public class AsyncUpdater<T extends DotConfBase> {
      */
     public void update(final T conf) {
         logger.debug("action=submit_conf_async_update conf={}", conf);
-        // push adds at the head, so the most recently submitted conf is written first.
-        this.queue.push(conf);
         // The conf counts as locked from submission until its write succeeds.
         this.lockedConfs.add(conf.getTitle());
+        // offer adds at the tail, so confs are written in submission order.
+        this.queue.offer(conf);
     }
 
     /**
