@@ -121,7 +121,7 @@ public class SecretsManagerIdentityServiceImpl implements SecretsManagerIdentity
     }
 
     private boolean hasPasswordChanged(String oldPassword, String newPassword) {
-        return !oldPassword.equals(newPassword);
+        return !StringUtils.equals(oldPassword, newPassword);
     }
 
     private boolean isStoredInSecretsManager(IdentityConf identity) {
