@@ -78,7 +78,7 @@ public class SecretsManagerIdentitySynchronizerJob implements Managed {
 
     @Subscribe
     public void onIdentityIsCreated(@NotNull final CreatedIdentityEvent event) {
-        if (isStoredInSecretsManager(event.getIdentityConf())) {
+        if (isStoredInSecretsManager(event.getIdentityConf()) && isIdentityEnabled(event.getIdentityConf())) {
             log.info("action=schedule_identity_synchronizer_task identity={}", event.getIdentityConf().getName());
             schedule(event.getIdentityConf());
         }
