@@ -32,8 +32,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import lombok.SneakyThrows;
-
 import org.jetbrains.annotations.NotNull;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -150,18 +148,22 @@ public class SyncJob implements Managed {
         }
 
         /**
-         * An exception escaping run, such as an I/O error while reading a jar, stops all further
-         * scheduled runs of this task.
+         * An exception during a run, such as an I/O error while reading a jar, is logged and the
+         * next scheduled run tries again.
          */
-        @SneakyThrows
         @Override
         public void run() {
-            logger.debug("action=running_driver_refresh");
-            // On the first run every jar is unseen, so if any jar exists a rescan happens once at
-            // start.
-            if (detectChanges()) {
-                logger.info("action=reloading_drivers");
-                driverService.rescan();
+            try {
+                logger.debug("action=running_driver_refresh");
+                // On the first run every jar is unseen, so if any jar exists a rescan happens once at
+                // start.
+                if (detectChanges()) {
+                    logger.info("action=reloading_drivers");
+                    driverService.rescan();
+                }
+            } catch (Exception e) {
+                // Catching everything keeps the periodic schedule alive after a failure.
+                logger.error("Error while refreshing drivers", e);
             }
         }
 
