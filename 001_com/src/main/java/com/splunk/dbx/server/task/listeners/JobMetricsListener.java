@@ -30,10 +30,12 @@ public class JobMetricsListener implements JobListener, JobReportFormatter<Strin
 
     @Override
     public void afterJobEnd(JobReport jobReport) {
-        // When INFO is off, formatReport is not called, so the amounts are not reset and carry
-        // over into the next job.
+        // When INFO is off, formatReport is not called, so the amounts are reset here instead and
+        // do not carry over into the next job.
         if (logger.isInfoEnabled()) {
             logger.info("action=collect_job_metrics {}", formatReport(jobReport));
+        } else {
+            inputJobMetrics.reset();
         }
     }
 
