@@ -20,6 +20,7 @@ import com.splunk.dbx.utils.StaticFilePaths;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -193,7 +194,14 @@ public class DbxAlertOutput extends DbxCommand {
 
     private CSVParser openResults() throws IOException {
         logger.debug("action=opening_results resultsFilePath={}", resultsFilePath);
-        GZIPInputStream gzipInputStream = new GZIPInputStream(Files.newInputStream(Paths.get(this.resultsFilePath)));
+        InputStream fileInputStream = Files.newInputStream(Paths.get(this.resultsFilePath));
+        GZIPInputStream gzipInputStream;
+        try {
+            gzipInputStream = new GZIPInputStream(fileInputStream);
+        } catch (IOException e) {
+            fileInputStream.close();
+            throw e;
+        }
         BufferedReader reader = new BufferedReader(new InputStreamReader(gzipInputStream, StandardCharsets.UTF_8));
         // The first line is used as the header and is not returned as a record, so toMap keys
         // every row by column name. The file must be gzip-compressed UTF-8.
