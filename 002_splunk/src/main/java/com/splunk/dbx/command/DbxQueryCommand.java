@@ -389,12 +389,12 @@ public class DbxQueryCommand extends DbxCommand implements Generator {
         int maxRows = (Integer) commandContext.getOptions().valueOf(MAX_ROWS_OPTION_NAME);
         Object commandFetchSize = commandContext.getOptions().valueOf(FETCH_SIZE_OPTION_NAME);
         ConnectionConf connectionConf;
-        // A lookup failure is logged and the command ends with no records and no exception.
+        // A lookup failure is logged and rethrown so the search reports the error.
         try {
             connectionConf = getConnection(connection);
         } catch (Exception e) {
             logger.error("action=dbxquery_command failed to get connection", e);
-            return;
+            throw new RuntimeException(e);
         }
 
         // The fetchsize option, when given, overrides the connection's value.

@@ -159,7 +159,9 @@ class CommandsMainTest {
     }
 
     @Test
-    void dbxqueryOptionErrorsReachTheHostAsFatalMessages() throws Exception {
+    void dbxqueryOptionAndConnectionErrorsReachTheHostAsFatalMessages() throws Exception {
+        assertTrue(run(DbxQueryCommand.class, search("", "connection=nope", "query=select 1"))
+                .contains("[\"FATAL\",\"com.splunk.dbx.exception.NotFoundException: The connection nope was not found.\"]"));
         assertTrue(run(DbxQueryCommand.class, search("", "connection=pg", "query=select 1", "procedure={call p()}"))
                 .contains("[\"FATAL\",\"" + MessageEnum.DBXCMD_QUERY_CONFLICT_PARAM_ERROR.getLocalizedMessage() + "\"]"));
         assertTrue(run(DbxQueryCommand.class, search("", "connection=pg", "query=select ?", "paramstype=4"))
