@@ -135,6 +135,7 @@ public class DbxQueryServer {
             if (!success) {
                 logger.warn("action=dbxquery_server_run warn=waiting_time_elapsed message=Specified waiting time was "
                         + "elapsed before space was available");
+                closeSocket(sock);
             }
         } catch (InterruptedException e) {
             // set the thread interruption status.
