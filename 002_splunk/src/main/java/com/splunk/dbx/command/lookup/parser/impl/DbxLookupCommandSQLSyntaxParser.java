@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Parses "field [AS alias] ... [OUTPUT|OUTPUTNEW field [AS alias] ...]". Parse results live in
- * fields and output fields are cached, so one instance serves one argument list.
+ * fields and output fields are cached, and both are reset for each new argument list.
  */
 public class DbxLookupCommandSQLSyntaxParser implements DbxLookupCommandSyntaxParser {
     private final static Logger logger = LoggerFactory.getLogger(DbxLookupCommandSQLSyntaxParser.class);
@@ -39,6 +39,10 @@ public class DbxLookupCommandSQLSyntaxParser implements DbxLookupCommandSyntaxPa
     }
 
     List<String> parseInputFields(List<String> args) {
+        outputFields = null;
+        outputkey = null;
+        inputColumnMappings = Collections.emptyList();
+        outputColumnMappings = Collections.emptyList();
         // Try to parse input fields followed by an OUTPUT/OUTPUTNEW clause
         List<String> inputFields = tryParseInputFieldsHavingOutput(args);
         outputFields = parseOutputFields(args);
