@@ -91,6 +91,7 @@ public class DbxLookupService {
         PreparedStatement pStmt = null;
         for (int retry = 0; retry < 3; retry++) {
             try {
+                rows.clear();
                 if (connector == null) {
                     setConnector(connectionConf);
                 }
@@ -118,6 +119,7 @@ public class DbxLookupService {
                 break;//success, no retry
             } catch (Exception e) {
                 closePreparedStatement(pStmt);
+                logger.warn("action=error_in_doing_lookup attempt={}", retry + 1, e);
                 logger.info("action=retry_create_jdbc_connector_in_doing_lookup retry={}", retry + 1);
                 setConnector(connectionConf);
             }
@@ -154,7 +156,8 @@ public class DbxLookupService {
             }
             connector = new ConnectorFactory(keyStorePassword).create(connectionConf);
         } catch (Exception ex) {
-            logger.debug("action=error_in_creating_jdbc_connector_when_doing_lookup cause={}", ex.getMessage());
+            logger.warn("action=error_in_creating_jdbc_connector_when_doing_lookup cause={}", ex.getMessage(), ex);
+            connector = null;
         }
     }
 
@@ -194,6 +197,9 @@ public class DbxLookupService {
                     inputFields, outputFields, rows, pStmt, isParamRegisteredInStatement, connector);
             if (batchCommitted) {
                 sqlBatchCount++;
+                batchLength = 0;
+            } else {
+                batchLength += recordLengthList.get(recordPosition - 1);
             }
         }
         logger.debug("action=complete_chunk_for_lookup data_set_size={} batch_count={}", dataSetSize, sqlBatchCount);
