@@ -148,8 +148,13 @@ public class ConnectorFactory {
 
         ConnectionParameters params = new ConnectionParameters(connectionConf, getJdbcUrl(connectionConf), prop);
         Connection connection = getConnection(params, connectionConf);
-        logger.info("action=database_connection_created driver_version={}", connection.getMetaData().getDriverVersion());
-        return JdbcConnectorFactory.INSTANCE.createConnectorByName(connectionConf.getServiceClass(), connection);
+        try {
+            logger.info("action=database_connection_created driver_version={}", connection.getMetaData().getDriverVersion());
+            return JdbcConnectorFactory.INSTANCE.createConnectorByName(connectionConf.getServiceClass(), connection);
+        } catch (SQLException | RuntimeException e) {
+            closeQuietly(connection, e);
+            throw e;
+        }
     }
 
     public void cleanUp() {
@@ -216,12 +221,25 @@ public class ConnectorFactory {
                 params.name, params.jdbcUrl, params.props.getProperty("user"), isPooled, connectionPools.size());
         Connection connection = isPooled ? getConnectionFromPool(params) : getConnectionWithoutPool(params);
 
-        connection.setReadOnly(readOnly);
+        try {
+            connection.setReadOnly(readOnly);
 
-        if (isolationLevel != null) {
-            connection.setTransactionIsolation(isolationLevel);
+            if (isolationLevel != null) {
+                connection.setTransactionIsolation(isolationLevel);
+            }
+        } catch (SQLException | RuntimeException e) {
+            closeQuietly(connection, e);
+            throw e;
         }
         return connection;
+    }
+
+    private static void closeQuietly(Connection connection, Exception cause) {
+        try {
+            connection.close();
+        } catch (SQLException closeException) {
+            cause.addSuppressed(closeException);
+        }
     }
 
     private Connection getConnectionFromPool(ConnectionParameters params) throws SQLException {
