@@ -150,10 +150,13 @@ class CommandsMainTest {
     }
 
     @Test
-    void dbxqueryReturnsRowsOfAQueryWithTwoParametersAndOfAStoredProcedure() throws Exception {
+    void dbxqueryReturnsRowsOfQueriesWithParametersAndOfAStoredProcedure() throws Exception {
         assertTrue(run(DbxQueryCommand.class, search("", "connection=pg",
                 "query=select id, name from cmd_people where id >= ? and name <> ? order by id", "params=1,bob"))
                 .endsWith("{\"finished\":true}id,__mv_id,name,__mv_name\r\n1,,ann,\r\n3,,cy,\r\n"));
+        assertTrue(run(DbxQueryCommand.class, search("", "connection=pg",
+                "query=select id from cmd_people where id = 1 and ? < timestamp '2000-01-02'", "params=2000-01-01 00:00:00 UTC"))
+                .endsWith("id,__mv_id\r\n1,\r\n"));
         assertTrue(run(DbxQueryCommand.class, search("", "connection=pg", "procedure={? = call cmd_people_from(?)}",
                 "params=2")).endsWith("id,__mv_id,name,__mv_name\r\n2,,bob,\r\n3,,cy,\r\n"));
     }

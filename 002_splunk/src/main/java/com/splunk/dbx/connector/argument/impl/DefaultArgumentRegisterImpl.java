@@ -12,7 +12,6 @@ import java.sql.Types;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -20,7 +19,6 @@ import org.slf4j.LoggerFactory;
 
 public class DefaultArgumentRegisterImpl implements ArgumentRegister {
     private static final Logger logger = LoggerFactory.getLogger(DefaultArgumentRegisterImpl.class);
-    private static final DateTimeFormatter DATE_TIME_FORMATTER = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
 
     @Override
     public void setArgument(PreparedStatement pStmt, int n, int dataType, Object argument) throws SQLException {
@@ -152,7 +150,7 @@ public class DefaultArgumentRegisterImpl implements ArgumentRegister {
     private Timestamp parseTimestampWithTimezone(String arg, int indexOfTimezoneSeparator) {
         String datetime = arg.substring(0, indexOfTimezoneSeparator).trim();
         String timezone = arg.substring(indexOfTimezoneSeparator).trim();
-        LocalDateTime localDateTime = LocalDateTime.parse(datetime, DATE_TIME_FORMATTER);
+        LocalDateTime localDateTime = Timestamp.valueOf(datetime).toLocalDateTime();
         ZoneId zoneId = ZoneId.of(timezone);
         ZonedDateTime zonedDateTime = ZonedDateTime.of(localDateTime, zoneId);
         return Timestamp.from(zonedDateTime.toInstant());
