@@ -518,8 +518,9 @@ public class JdbcConnectorImpl implements JdbcConnector {
                 statement.addBatch();
             }
         }
-        // Sums the per-row update counts, e.g. [1, 1, 2] gives 4.
-        return Arrays.stream(statement.executeBatch()).sum();
+        // Sums the per-row update counts, e.g. [1, 1, 2] gives 4. Negative markers such as
+        // SUCCESS_NO_INFO count as no rows.
+        return Arrays.stream(statement.executeBatch()).filter(count -> count >= 0).sum();
     }
 
     @Override
