@@ -22,9 +22,9 @@ public class SnowflakeConnectorImpl extends JdbcConnectorImpl {
     public List<Mapping> quoteColumnNames(List<Mapping> mappings) {
 
         for (Mapping mapping : mappings) {
-            // Stops at the first name already quoted; later names are left unchanged.
+            // Names already quoted are skipped; the remaining names are still quoted.
             if (mapping.getOutput().startsWith(QUOTE)) {
-                break;
+                continue;
             }
 
             mapping.setOutput(QUOTE + mapping.getOutput() + QUOTE);
