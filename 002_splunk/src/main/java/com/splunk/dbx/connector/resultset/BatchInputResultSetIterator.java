@@ -99,22 +99,22 @@ public class BatchInputResultSetIterator extends ResultSetIterator {
 
     private long getTimeStampByColumnType(ResultSet rs, int columnType) throws SQLException {
         long timeStamp;
-        // A NULL in the timestamp column yields null here, and getTime() then throws
-        // NullPointerException in every branch.
+        // A NULL in the timestamp column yields null here, and the row then gets the current
+        // time in every branch.
         switch (columnType) {
             case Types.DATE:
                 Date d = rs.getDate(tsNo);
-                timeStamp = d.getTime();
+                timeStamp = d == null ? System.currentTimeMillis() : d.getTime();
                 break;
             case Types.TIME:
             case Types.TIME_WITH_TIMEZONE:
                 Time t = rs.getTime(tsNo);
-                timeStamp = t.getTime();
+                timeStamp = t == null ? System.currentTimeMillis() : t.getTime();
                 break;
             case Types.TIMESTAMP:
             case Types.TIMESTAMP_WITH_TIMEZONE:
                 Timestamp tstamp = rs.getTimestamp(tsNo);
-                timeStamp = tstamp.getTime();
+                timeStamp = tstamp == null ? System.currentTimeMillis() : tstamp.getTime();
                 break;
             // Any other SQL type requires inTsFmt to be set.
             default:
