@@ -16,7 +16,7 @@ public class InputResultSetConverterImpl extends ResultSetConverterImpl {
     @Override
     public String getValue(int idx, ResultSet rs, ResultSetMetaData meta) throws SQLException {
         String sv = super.getValue(idx, rs, meta);
-        return String.format("\"%s\"", sv.replaceAll("\"", "\\\""));
+        return String.format("\"%s\"", sv.replace("\"", "\\\""));
     }
 
     /**
