@@ -15,7 +15,9 @@ public class OracleInputResultSetConverterImpl extends InputResultSetConverterIm
         // Other column types fall back to the plain string value.
         if (meta.getColumnType(idx) == Types.TIMESTAMP) {
             Timestamp ts = rs.getTimestamp(idx);
-            return String.valueOf(ts.getTime());
+            if (ts != null) {
+                return String.valueOf(ts.getTime());
+            }
         }
         return super.getCheckpointValue(idx, rs, meta);
     }
