@@ -52,6 +52,10 @@ public class EncryptionManager {
   public String encrypt(String plaintext) {
     log.debug("feature=encryption-manager action=encrypt");
     String passphrase = getPassphrase();
+    if (EMPTY_PASSPHRASE.equals(passphrase)) {
+      log.error("feature=encryption-manager action=encrypt status=failed reason=empty-passphrase");
+      throw new IllegalStateException("Passphrase is not available at " + passphrasePath);
+    }
     try {
       return aesEncryptor.encrypt(plaintext, passphrase);
     } catch (GeneralSecurityException e) {
