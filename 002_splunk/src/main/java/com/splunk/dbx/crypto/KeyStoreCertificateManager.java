@@ -81,7 +81,7 @@ public class KeyStoreCertificateManager {
     }
   }
 
-  public Certificate getCertificateFromKeyStore(String alias) throws KeyStoreException {
+  public synchronized Certificate getCertificateFromKeyStore(String alias) throws KeyStoreException {
     KeyStore keyStore = getKeyStore();
     // Returns null when the alias is absent; isCertificateInTheKeyStore relies on this.
     return keyStore.getCertificate(alias);
