@@ -66,6 +66,8 @@ class TaskServerResourcesTest {
     void connectionAnswersValidWithItsTablesAndColumnsAndIdentityCanBeDisabledOnlyWhenUnused() throws Exception {
         assertTrue(server.call("GET", "/connections/pg/status", null, 200).get("valid").asBoolean());
         assertTrue(server.call("POST", "/connections/status", String.format(CONNECTION, "other", "pg"), 200).get("valid").asBoolean());
+        assertTrue(server.call("POST", "/connections/status", String.format(CONNECTION, "props", "pg")
+                .replace("}", ",\"connection_properties\":\"{\\\"connectTimeout\\\":10}\"}"), 200).get("valid").asBoolean());
         assertTrue(server.call("GET", "/connections/pg/metadata/tables?catalog=test&schema=public", null, 200).toString()
                 .contains("\"rest_people\""));
         assertEquals("name", server.call("POST", "/connections/pg/querymetadata", "{\"query\":\"select id, name from rest_people\"}",

@@ -34,10 +34,10 @@ public class ConnectionPropertiesDeserializer extends JsonDeserializer<Propertie
         }
 
         try {
-            Map<String, String> maps = mapper.readValue(text, Map.class);
+            Map<String, Object> maps = mapper.readValue(text, Map.class);
             // Each top-level entry becomes one property: {"ssl":"true"} gives ssl=true.
-            for (Map.Entry<String, String> entry : maps.entrySet()) {
-                properties.setProperty(entry.getKey(), entry.getValue());
+            for (Map.Entry<String, Object> entry : maps.entrySet()) {
+                properties.setProperty(entry.getKey(), entry.getValue().toString());
             }
             return properties;
         } catch (IOException e) {

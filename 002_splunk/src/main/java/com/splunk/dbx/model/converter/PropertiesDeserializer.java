@@ -23,13 +23,13 @@ public class PropertiesDeserializer extends JsonDeserializer<Properties> {
 
     @Override
     public Properties deserialize(JsonParser parser, DeserializationContext ctxt) throws IOException {
-        Map<String, String> map = MAPPER.readValue(parser.getText());
+        Map<String, Object> map = MAPPER.readValue(parser.getText());
 
         Properties properties = new Properties();
 
-        // Values must be JSON strings. A number or a list fails the cast to String, and a null key
-        // or value is rejected by Properties.
-        map.forEach(properties::setProperty);
+        // Each value is stored in its string form, so {"connectTimeout":10} gives connectTimeout=10.
+        // A null value is rejected.
+        map.forEach((key, value) -> properties.setProperty(key, value.toString()));
 
         return properties;
     }
