@@ -197,12 +197,12 @@ public class DefaultConfigurationRepository<T extends DotConfBase> implements Co
     }
 
     private Namespace moveToDifferentAppIfNecessary(String title, ACL oldAcl, ACL newAcl) {
-        Namespace namespace = createNamespace(newAcl);
         // A stored ACL without an app throws IllegalStateException. With no app in the new ACL,
         // the target equals the source and nothing moves.
         String from = oldAcl.getApp().orElseThrow(() -> new IllegalStateException("Application is not specified in ACL"));
         String to = newAcl.getApp().orElse(from);
         SharingScope sharingScope = newAcl.getSharing().orElse(SharingScope.app);
+        Namespace namespace = new Namespace(newAcl.getOwner().orElse(service.getOwner()), to, sharingScope.name());
 
         if (!from.equals(to)) {
             // The owner falls back from the new ACL to the stored one, then to nobody. Only user
