@@ -26,7 +26,7 @@ public class ResolutionOptions {
         return annotations;
     }
 
-    private Set<Class<? extends Annotation>> annotations = Collections.emptySortedSet();
+    private Set<Class<? extends Annotation>> annotations = Collections.emptySet();
 
     @SafeVarargs
     public final ResolutionOptions with(Class<? extends Annotation>... annotations) {
