@@ -41,9 +41,10 @@ public class SingleStanzaRepositoryImpl implements SingleStanzaRepository {
     @Override
     public void updateConf(DotConfBase conf, Class<? extends DotConfBase> confClass) {
         Entity confEntity = buildConfEntityWithNamespace(confClass);
-        // Each serialized property of conf becomes one update argument under its Jackson name.
+        // Each non-null serialized property of conf becomes one update argument under its Jackson name.
         Map<String, Object> args = mapper.convertValue(conf, new TypeReference<Map<String, Object>>() {
         });
+        args.values().removeIf(v -> v == null);
         confEntity.update(args);
     }
 
