@@ -4,6 +4,7 @@ import com.google.common.collect.Sets;
 import com.splunk.dbx.connector.ServerConfig;
 import com.splunk.dbx.utils.StaticFilePaths;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
@@ -136,6 +137,16 @@ public class DriverServiceImpl implements DriverService {
         }
     }
 
+    private void closeLoader(ClassLoader loader) {
+        try {
+            if (loader instanceof Closeable) {
+                ((Closeable) loader).close();
+            }
+        } catch (IOException e) {
+            logger.warn("action=load_drivers failed to close class loader", e);
+        }
+    }
+
     private Set<DelegatingDriver> loadDriversFromJar(Path path, int priority, String source) {
         // make sure any driver has access to the classes within java.sql package, so that
         // ClassLoader won't throw CNFE.
@@ -175,6 +186,9 @@ public class DriverServiceImpl implements DriverService {
                             .map(URL::getFile)
                             .collect(Collectors.joining(",", "[", "]"))
             );
+        }
+        if (drivers.isEmpty()) {
+            closeLoader(loader);
         }
         return drivers;
     }
@@ -367,6 +381,13 @@ public class DriverServiceImpl implements DriverService {
 
         logger.info("action=load_drivers spent {} ms to rescan all jdbc drivers", (System.currentTimeMillis() - startTime));
 
-        listAllDrivers();
+        Set<ClassLoader> inUse = listAllDrivers().stream()
+                .map(driver -> driver.unwrap().getClass().getClassLoader())
+                .collect(Collectors.toSet());
+        loadedDrivers.stream()
+                .map(driver -> driver.unwrap().getClass().getClassLoader())
+                .filter(loader -> loader instanceof DriverClassLoader && !inUse.contains(loader))
+                .distinct()
+                .forEach(this::closeLoader);
     }
 }
