@@ -44,6 +44,10 @@ public class OutputServiceImpl implements OutputService {
     private long totalUpdatedRecords = 0;
     private long totalStatusUnknownInsertion = 0;
     private long totalFailedInsertion = 0;
+    private long totalStatusUnknownUpdate = 0;
+    private long totalFailedUpdate = 0;
+    private int pendingUpdates = 0;
+    private boolean updating = false;
 
     private static final Set<Integer> decimalTypes = ImmutableSet.of(Types.DECIMAL, Types.DOUBLE, Types.FLOAT,
             Types.NUMERIC, Types.REAL);
@@ -98,9 +102,6 @@ public class OutputServiceImpl implements OutputService {
 
             logger.info("process total {} events", totalToBeInsertEvents + totalToBeUpdateEvents);
 
-            long totalStatusUnknownUpdate = 0;
-            long totalFailedUpdate = 0;
-
             logger.info("{} events need update, {} rows affected, {} update status unknown, {} failed",
                     totalToBeUpdateEvents, totalUpdatedRecords, totalStatusUnknownUpdate, totalFailedUpdate);
             logger.info("{} events need insert, {} rows affected, {} insertion status unknown, {} failed",
@@ -132,6 +133,8 @@ public class OutputServiceImpl implements OutputService {
             PreparedStatement selectStatement = connection.prepareStatement(selectSql);
             PreparedStatement updateStatement = connection.prepareStatement(updateSql)
         ) {
+            updating = true;
+            pendingUpdates = 0;
             // set query timeout
             if(outputConf.getQueryTimeout() != null) {
                 selectStatement.setQueryTimeout(outputConf.getQueryTimeout());
@@ -152,8 +155,9 @@ public class OutputServiceImpl implements OutputService {
             int actualUpdated = result.right;
 
             // process last batch
-            if (isBatchSupported && toBeUpdated > 0) {
+            if (isBatchSupported && pendingUpdates > 0) {
                 actualUpdated += executeBatch(updateStatement);
+                pendingUpdates = 0;
             }
 
             AuditLogger.success(updateSql);
@@ -230,9 +234,10 @@ public class OutputServiceImpl implements OutputService {
                 toBeUpdated++;
                 if (isBatchSupported) {
                     updateStatement.addBatch();
-                    if(batchSize > 0 && toBeUpdated >= batchSize) {
+                    pendingUpdates++;
+                    if(batchSize > 0 && pendingUpdates >= batchSize) {
                         actualUpdated += executeBatch(updateStatement);
-                        toBeUpdated = 0;
+                        pendingUpdates = 0;
                     }
                 }
                 else {
@@ -259,7 +264,9 @@ public class OutputServiceImpl implements OutputService {
                 preparedStatement.setQueryTimeout(outputConf.getQueryTimeout());
             }
 
+            updating = false;
             int totalEvents = 0;
+            int pendingEvents = 0;
             int actualInserted = 0;
 
             for (Map<String, String> event : events) {
@@ -271,9 +278,10 @@ public class OutputServiceImpl implements OutputService {
                 }
                 if (isBatchSupported) {
                     preparedStatement.addBatch();
-                    if(batchSize > 0 && totalEvents >= batchSize) {
+                    pendingEvents++;
+                    if(batchSize > 0 && pendingEvents >= batchSize) {
                         actualInserted += executeBatch(preparedStatement);
-                        totalEvents = 0;
+                        pendingEvents = 0;
                     }
                 } else {
                     actualInserted += preparedStatement.executeUpdate();
@@ -282,7 +290,7 @@ public class OutputServiceImpl implements OutputService {
             }
 
             // process last batch
-            if (isBatchSupported && totalEvents > 0) {
+            if (isBatchSupported && pendingEvents > 0) {
                 actualInserted += executeBatch(preparedStatement);
             }
             if(totalEvents > 0) {
@@ -310,14 +318,22 @@ public class OutputServiceImpl implements OutputService {
         // success but count unknown
         int unknownCount = (int) IntStream.of(res).filter(r -> r == Statement.SUCCESS_NO_INFO).count();
         if(unknownCount > 0) {
-            logger.warn("{} insertion succeeded, but the number of affected rows is unknown", unknownCount);
-            totalStatusUnknownInsertion = totalStatusUnknownInsertion + unknownCount;
+            logger.warn("{} {} succeeded, but the number of affected rows is unknown", unknownCount, updating ? "update" : "insertion");
+            if (updating) {
+                totalStatusUnknownUpdate += unknownCount;
+            } else {
+                totalStatusUnknownInsertion = totalStatusUnknownInsertion + unknownCount;
+            }
         }
 
         int failedCount = (int) IntStream.of(res).filter(r -> r == Statement.EXECUTE_FAILED).count();
         if(failedCount > 0) {
-            logger.error("{} insertion failed", failedCount);
-            totalFailedInsertion = totalFailedInsertion + failedCount;
+            logger.error("{} {} failed", failedCount, updating ? "update" : "insertion");
+            if (updating) {
+                totalFailedUpdate += failedCount;
+            } else {
+                totalFailedInsertion = totalFailedInsertion + failedCount;
+            }
         }
 
         return updatedCount;
@@ -398,13 +414,15 @@ public class OutputServiceImpl implements OutputService {
             String probeSql = "SELECT %s from %s";
             String columns = missed.stream().map(Mapping::getOutput).collect(Collectors.joining(","));
             probeSql = String.format(probeSql, columns, tableName);
-            ResultSet rs = connector.executeQuery(probeSql, null, 1, null, null);
-            ResultSetMetaData meta = rs.getMetaData();
-            int index = 1;
-            for ( Mapping mapping : missed ) {
-                // Result columns come back in the order of the missed list, so types are assigned
-                // by position.
-                mapping.setType(meta.getColumnType(index++));
+            try (ResultSet rs = connector.executeQuery(probeSql, null, 1, null, null);
+                 Statement probeStatement = rs.getStatement()) {
+                ResultSetMetaData meta = rs.getMetaData();
+                int index = 1;
+                for ( Mapping mapping : missed ) {
+                    // Result columns come back in the order of the missed list, so types are assigned
+                    // by position.
+                    mapping.setType(meta.getColumnType(index++));
+                }
             }
         }
     }
