@@ -87,7 +87,7 @@ public class RulebookLeverageServiceImpl implements RulebookLeverageService {
     }
 
     Iterable<CSVRecord> records = parseCsvRecords(reader);
-    try {
+    try (reader) {
       // If any single row fails to map, the whole rulebook is discarded, not just that row.
       return StreamSupport.stream(records.spliterator(), false).map(Rule::new)
           .collect(Collectors.toList());
