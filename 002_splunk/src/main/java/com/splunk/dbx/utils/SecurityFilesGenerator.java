@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
@@ -274,7 +275,8 @@ public class SecurityFilesGenerator {
     public void setupSecretsFromFiles(String oldPassword) throws IOException {
         eventWriter.log(EventWriter.INFO, "No secret found");
         // The ".lock" file next to the passphrase serializes setup across processes. Append mode
-        // leaves any existing content alone.
+        // leaves any existing content alone. The file is kept in place so that every process
+        // locks the same file.
         Files.createDirectories(passphrasePath.getParent());
         try (FileOutputStream fileOutputStream =
                         new FileOutputStream(passphrasePath.toFile().getAbsolutePath() + ".lock", true);
@@ -291,8 +293,9 @@ public class SecurityFilesGenerator {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     logger.error("Sleep interrupted", e);
-                    // Restores the interrupt flag, and the wait then continues.
+                    // Restores the interrupt flag and gives up the wait.
                     Thread.currentThread().interrupt();
+                    throw new IOException("Interrupted while waiting for the setup lock", e);
                 }
             }
 
@@ -334,10 +337,6 @@ public class SecurityFilesGenerator {
             generateKeyStore(keyStorePassword);
             savePassphraseSecretToKvStore();
             saveKeystoreSecretsToKvStore(getKeystorePassword().orElse(encryptionManager.encrypt(keyStorePassword)));
-        } finally {
-            // The lock file is deleted on every exit, including failures.
-            File lockFile = new File(passphrasePath.toFile().getAbsolutePath() + ".lock");
-            Files.deleteIfExists(lockFile.toPath());
         }
     }
 
@@ -368,8 +367,12 @@ public class SecurityFilesGenerator {
         if (Files.exists(keystorePath)) {
             try {
                 KeyStore keyStore = KeyStore.getInstance("JKS");
-                keyStore.load(Files.newInputStream(keystorePath), oldPassword.toCharArray());
-                keyStore.store(Files.newOutputStream(keystorePath), newPassword.toCharArray());
+                try (InputStream in = Files.newInputStream(keystorePath)) {
+                    keyStore.load(in, oldPassword.toCharArray());
+                }
+                try (OutputStream out = Files.newOutputStream(keystorePath)) {
+                    keyStore.store(out, newPassword.toCharArray());
+                }
             } catch (KeyStoreException | NoSuchAlgorithmException | CertificateException e) {
                 logger.error("action=change keystore password failed", e);
             }
@@ -380,13 +383,13 @@ public class SecurityFilesGenerator {
         eventWriter.log(EventWriter.INFO, "action=identity_key_exists");
         try (BufferedReader reader = new BufferedReader(new FileReader(passphrasePath.toFile()))) {
             // Only the first line is used. Read failures and an empty file (null line) are logged
-            // and yield an empty array instead of throwing.
+            // and rethrown unchecked.
             String passPhrase = reader.readLine();
             return passPhrase.getBytes(StandardCharsets.US_ASCII);
         } catch (Exception e) {
             eventWriter.log(EventWriter.ERROR, String.format("action=loading_identity_key_failed%n%s",
                     ExceptionUtils.getStackTrace(e)));
-            return new byte[0];
+            throw new RuntimeException(e);
         }
     }
 
@@ -409,6 +412,7 @@ public class SecurityFilesGenerator {
             } catch (InterruptedException e) {
                 logger.error("Sleep interrupted", e);
                 Thread.currentThread().interrupt();
+                throw new IOException("Interrupted while waiting for the secrets", e);
             }
 
             secrets = secretKVStoreRepository.getSecrets();
