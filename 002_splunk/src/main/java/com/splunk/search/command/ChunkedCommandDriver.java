@@ -186,6 +186,10 @@ class ChunkedCommandDriver implements CommandDriver, ChunkWriteListener, Iterato
                 writeHandler.flush();
             }
             final Chunk chunk = nextChunk();
+            if (chunk == null) {
+                hasNextChunk = false;
+                return null;
+            }
             if (!VERSION.getExecute().equals(chunk.getAction())) {
                 throw new IllegalStateException("Expected execute action, not " + chunk.getAction());
             }
