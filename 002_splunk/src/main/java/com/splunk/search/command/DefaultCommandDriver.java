@@ -150,7 +150,7 @@ class DefaultCommandDriver implements CommandDriver {
         LOG.info("Input header={} action={}", inputHeader, action);
         // load info
         final Map<String, String> info = loadSearchResultsInfo(inputHeader.get("infoPath"));
-        LOG.info("Search results info={}", info);
+        LOG.info("Search results info keys={}", info.keySet());
 
         // metadata
         final Metadata metadata = new Metadata();
@@ -166,7 +166,7 @@ class DefaultCommandDriver implements CommandDriver {
         metadata.setPreview(Boolean.parseBoolean(inputHeader.get("preview")));
         metadata.setSearchInfo(composeSearchInfo(inputHeader, info, args));
 
-        LOG.info("Metadata={}", metadata);
+        LOG.info("Metadata built for action={}", action);
         return metadata;
     }
 
