@@ -76,8 +76,8 @@ class DefaultWriteHandler extends AbstractWriteHandler implements WriteHandler {
     } else if (!messages.isEmpty()) {
       for (final String[] message : this.messages) {
           assert message.length == 2;
-          System.err.print(getMessageLevel(message[0]));
-          System.err.print(message[1]);
+          System.err.print(getMessageLevel(message[0]) + "=");
+          System.err.println(message[1]);
       }
     }
     // write body content
