@@ -20,7 +20,7 @@ final class RecordHelper {
      * Matches one item wrapped in dollars and followed by ";" or the end, so "$a$;$b$" yields "a"
      * and "b".
      */
-    private static final Pattern MV_REGEX = Pattern.compile("\\$(?<item>(?:[^$])*)\\$(?:;|$)");
+    private static final Pattern MV_REGEX = Pattern.compile("\\$(?<item>(?:[^$]|\\$\\$)*)\\$(?:;|$)");
     private static final String MV_PREFIX = "__mv_";
 
     private RecordHelper() {}
@@ -55,6 +55,12 @@ final class RecordHelper {
             reader.close();
             return allLines;
         } catch (Exception e) {
+            try {
+                csvReader.close();
+                reader.close();
+            } catch (Exception ignored) {
+                // the original exception is reported below
+            }
             throw new IllegalArgumentException(e);
         }
     }
@@ -198,7 +204,7 @@ final class RecordHelper {
                 mv.append("$;$");
             }
             // real stringValue
-            String stringValue = writeAsString(asList.get(i));
+            String stringValue = asList.get(i) == null ? "" : writeAsString(asList.get(i));
             sv.append(stringValue); // sv
             mv.append(stringValue.replace("$", "$$")); // mv
         }
