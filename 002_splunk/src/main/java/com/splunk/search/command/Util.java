@@ -57,12 +57,14 @@ final class Util {
             return null;
         }
         StringBuilder builder = new StringBuilder();
+        boolean first = true;
         for (Object ele : collection) {
-            // The delimiter depends on the builder's length, not on the element's position.
-            // Leading elements that render as "" add no delimiter, so ["", x] gives "x".
-            if (builder.length() > 0) {
+            // The delimiter depends on the element's position, not on the builder's length.
+            // Leading elements that render as "" still add a delimiter, so ["", x] gives ",x".
+            if (!first) {
                 builder.append(delimiter);
             }
+            first = false;
             builder.append(ele);
         }
         return builder.toString();
