@@ -1,8 +1,8 @@
 package com.splunk.dbx.server.recordreader;
 
-import org.elvitia.core.reader.RecordReader;
-import org.elvitia.core.reader.RetryableRecordReader;
-import org.elvitia.core.retry.RetryPolicy;
+import org.easybatch.core.reader.RecordReader;
+import org.easybatch.core.reader.RetryableRecordReader;
+import org.easybatch.core.retry.RetryPolicy;
 
 /**
  * Reading and retry behaviour come entirely from the parent class. This class adds only its own

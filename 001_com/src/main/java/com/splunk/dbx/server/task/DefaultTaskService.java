@@ -21,9 +21,9 @@ import java.util.Date;
 import javax.inject.Inject;
 
 import org.apache.commons.beanutils.BeanUtilsBean;
-import org.elvitia.core.job.Job;
-import org.elvitia.extensions.quartz.JobScheduler;
-import org.elvitia.extensions.quartz.JobSchedulerException;
+import org.easybatch.core.job.Job;
+import org.easybatch.extensions.quartz.JobScheduler;
+import org.easybatch.extensions.quartz.JobSchedulerException;
 import org.glassfish.hk2.api.IterableProvider;
 import org.jvnet.hk2.annotations.Service;
 import org.slf4j.Logger;

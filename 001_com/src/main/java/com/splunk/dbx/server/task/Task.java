@@ -4,7 +4,7 @@ import com.splunk.dbx.connector.ConnectorFactory;
 import com.splunk.dbx.model.conf.ConnectionConf;
 
 import org.apache.commons.lang3.Validate;
-import org.elvitia.core.job.Job;
+import org.easybatch.core.job.Job;
 
 public abstract class Task {
 

@@ -43,7 +43,7 @@ import javax.ws.rs.container.Suspended;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
-import org.elvitia.core.job.JobReport;
+import org.easybatch.core.job.JobReport;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

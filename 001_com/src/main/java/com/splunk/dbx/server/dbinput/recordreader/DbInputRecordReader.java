@@ -15,10 +15,10 @@ import java.sql.SQLException;
 import java.util.Collections;
 import java.util.Date;
 
-import org.elvitia.core.reader.RecordReader;
-import org.elvitia.core.record.GenericRecord;
-import org.elvitia.core.record.Header;
-import org.elvitia.core.record.Record;
+import org.easybatch.core.reader.RecordReader;
+import org.easybatch.core.record.GenericRecord;
+import org.easybatch.core.record.Header;
+import org.easybatch.core.record.Record;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -122,7 +122,7 @@ public class DbInputRecordReader implements RecordReader {
         }
 
         if (!hasNextRecord()) {
-            // A null return tells elvitia the input is exhausted.
+            // A null return tells Easy Batch the input is exhausted.
             return null;
         }
 

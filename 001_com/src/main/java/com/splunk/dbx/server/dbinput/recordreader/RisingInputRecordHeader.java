@@ -2,7 +2,7 @@ package com.splunk.dbx.server.dbinput.recordreader;
 
 import java.util.Date;
 
-import org.elvitia.core.record.Header;
+import org.easybatch.core.record.Header;
 
 /**
  * Record header that also carries the rising column value of the record

@@ -4,10 +4,10 @@ import com.splunk.dbx.server.dbinput.recordreader.RisingInputRecordHeader;
 import com.splunk.dbx.server.dbinput.task.DbInputTask;
 import com.splunk.dbx.server.task.Checkpoint;
 
-import org.elvitia.core.listener.BatchListener;
-import org.elvitia.core.listener.PipelineListener;
-import org.elvitia.core.record.Batch;
-import org.elvitia.core.record.Record;
+import org.easybatch.core.listener.BatchListener;
+import org.easybatch.core.listener.PipelineListener;
+import org.easybatch.core.record.Batch;
+import org.easybatch.core.record.Record;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -2,8 +2,8 @@ package com.splunk.dbx.server.dbinput.recordwriter;
 
 import com.splunk.dbx.server.task.listeners.InputJobMetrics;
 
-import org.elvitia.core.record.Batch;
-import org.elvitia.core.writer.RecordWriter;
+import org.easybatch.core.record.Batch;
+import org.easybatch.core.writer.RecordWriter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

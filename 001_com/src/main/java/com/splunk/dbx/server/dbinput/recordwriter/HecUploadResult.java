@@ -1,6 +1,6 @@
 package com.splunk.dbx.server.dbinput.recordwriter;
 
-import org.elvitia.core.record.Record;
+import org.easybatch.core.record.Record;
 
 /**
  * The result of one upload call: the record whose rising column value HecEventWriter saves as the

@@ -16,7 +16,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.util.EntityUtils;
-import org.elvitia.core.record.Record;
+import org.easybatch.core.record.Record;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

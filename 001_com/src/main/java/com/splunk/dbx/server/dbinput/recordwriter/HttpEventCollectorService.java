@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
 
-import org.elvitia.core.record.Record;
+import org.easybatch.core.record.Record;
 
 /**
  * Holds the HEC settings and the balancer; each upload call goes to a single collector chosen by

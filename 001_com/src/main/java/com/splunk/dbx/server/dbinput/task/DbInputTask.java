@@ -32,13 +32,13 @@ import java.time.ZoneId;
 import java.util.Arrays;
 
 import org.apache.commons.lang3.StringUtils;
-import org.elvitia.core.job.Job;
-import org.elvitia.core.job.JobBuilder;
+import org.easybatch.core.job.Job;
+import org.easybatch.core.job.JobBuilder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Scheduled task that turns one DB input into an elvitia job writing rows to HTTP Event
+ * Scheduled task that turns one DB input into an Easy Batch job writing rows to HTTP Event
  * Collector.
  */
 public class DbInputTask extends Task {

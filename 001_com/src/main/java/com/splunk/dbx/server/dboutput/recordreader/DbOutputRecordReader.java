@@ -17,10 +17,10 @@ import java.io.InputStream;
 import java.util.Date;
 import java.util.Set;
 
-import org.elvitia.core.reader.RecordReader;
-import org.elvitia.core.record.GenericRecord;
-import org.elvitia.core.record.Header;
-import org.elvitia.core.record.Record;
+import org.easybatch.core.reader.RecordReader;
+import org.easybatch.core.record.GenericRecord;
+import org.easybatch.core.record.Header;
+import org.easybatch.core.record.Record;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -12,8 +12,8 @@ import com.splunk.dbx.service.output.OutputServiceImpl;
 import java.util.List;
 import java.util.Map;
 
-import org.elvitia.core.record.Batch;
-import org.elvitia.core.writer.RecordWriter;
+import org.easybatch.core.record.Batch;
+import org.easybatch.core.writer.RecordWriter;
 
 /**
  * Writes each batch to the database through an OutputService that open creates and close releases.

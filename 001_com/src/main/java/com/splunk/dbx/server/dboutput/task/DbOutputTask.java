@@ -15,11 +15,11 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-import org.elvitia.core.job.Job;
-import org.elvitia.core.job.JobBuilder;
-import org.elvitia.core.reader.RecordReader;
-import org.elvitia.core.retry.RetryPolicy;
-import org.elvitia.core.writer.RecordWriter;
+import org.easybatch.core.job.Job;
+import org.easybatch.core.job.JobBuilder;
+import org.easybatch.core.reader.RecordReader;
+import org.easybatch.core.retry.RetryPolicy;
+import org.easybatch.core.writer.RecordWriter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

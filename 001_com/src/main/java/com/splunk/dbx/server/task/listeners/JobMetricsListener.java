@@ -4,12 +4,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.elvitia.core.job.JobMetrics;
-import org.elvitia.core.job.JobParameters;
-import org.elvitia.core.job.JobReport;
-import org.elvitia.core.job.JobReportFormatter;
-import org.elvitia.core.listener.JobListener;
-import org.elvitia.core.util.Utils;
+import org.easybatch.core.job.JobMetrics;
+import org.easybatch.core.job.JobParameters;
+import org.easybatch.core.job.JobReport;
+import org.easybatch.core.job.JobReportFormatter;
+import org.easybatch.core.listener.JobListener;
+import org.easybatch.core.util.Utils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -1,7 +1,7 @@
 package com.splunk.dbx.server.task.listeners;
 
-import org.elvitia.core.listener.PipelineListener;
-import org.elvitia.core.record.Record;
+import org.easybatch.core.listener.PipelineListener;
+import org.easybatch.core.record.Record;
 
 /**
  * Times each record's processing and counts successes and failures into the shared metrics.

@@ -1,7 +1,7 @@
 package com.splunk.dbx.server.task.listeners;
 
-import org.elvitia.core.listener.RecordReaderListener;
-import org.elvitia.core.record.Record;
+import org.easybatch.core.listener.RecordReaderListener;
+import org.easybatch.core.record.Record;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

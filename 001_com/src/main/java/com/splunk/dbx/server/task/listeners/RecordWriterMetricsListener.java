@@ -1,7 +1,7 @@
 package com.splunk.dbx.server.task.listeners;
 
-import org.elvitia.core.listener.RecordWriterListener;
-import org.elvitia.core.record.Batch;
+import org.easybatch.core.listener.RecordWriterListener;
+import org.easybatch.core.record.Batch;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -10,9 +10,9 @@ import com.splunk.dbx.server.task.DefaultCheckpoint;
 
 import java.util.Date;
 
-import org.elvitia.core.record.Batch;
-import org.elvitia.core.record.GenericRecord;
-import org.elvitia.core.record.Record;
+import org.easybatch.core.record.Batch;
+import org.easybatch.core.record.GenericRecord;
+import org.easybatch.core.record.Record;
 import org.junit.jupiter.api.Test;
 
 class CheckpointUpdaterTest {

@@ -9,9 +9,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.stream.Stream;
 
-import org.elvitia.core.record.Header;
-import org.elvitia.core.record.Record;
-import org.elvitia.core.record.StringRecord;
+import org.easybatch.core.record.Header;
+import org.easybatch.core.record.Record;
+import org.easybatch.core.record.StringRecord;
 import org.junit.jupiter.api.Test;
 
 class HttpEventCollectorTest {

@@ -5,7 +5,7 @@ import com.splunk.dbx.model.conf.InputConf;
 import com.splunk.dbx.server.api.model.DbxInput;
 import com.splunk.dbx.server.task.Checkpoint;
 
-import org.elvitia.core.job.JobReport;
+import org.easybatch.core.job.JobReport;
 
 public interface InputService extends ConfigService<DbxInput> {
     /**

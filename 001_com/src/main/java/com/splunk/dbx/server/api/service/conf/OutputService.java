@@ -3,7 +3,7 @@ package com.splunk.dbx.server.api.service.conf;
 import com.splunk.dbx.exception.NotFoundException;
 import com.splunk.dbx.server.api.model.DbxOutput;
 
-import org.elvitia.core.job.JobReport;
+import org.easybatch.core.job.JobReport;
 
 public interface OutputService extends ConfigService<DbxOutput> {
     /**

@@ -19,13 +19,13 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
-import org.elvitia.core.record.GenericRecord;
-import org.elvitia.core.record.Record;
+import org.easybatch.core.record.GenericRecord;
+import org.easybatch.core.record.Record;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Turns a result set into elvitia records. Binary columns and empty rows are dropped, and the
+ * Turns a result set into Easy Batch records. Binary columns and empty rows are dropped, and the
  * total can be capped.
  */
 public class EventPayloadRecordIterator implements Iterator<Record<EventPayload>> {

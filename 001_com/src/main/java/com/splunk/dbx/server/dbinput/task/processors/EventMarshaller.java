@@ -17,9 +17,9 @@ import java.util.Locale;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.elvitia.core.marshaller.RecordMarshaller;
-import org.elvitia.core.record.Record;
-import org.elvitia.core.record.StringRecord;
+import org.easybatch.core.marshaller.RecordMarshaller;
+import org.easybatch.core.record.Record;
+import org.easybatch.core.record.StringRecord;
 
 @Slf4j
 public class EventMarshaller implements RecordMarshaller<Record<EventPayload>, StringRecord> {

@@ -14,10 +14,10 @@ import java.util.stream.IntStream;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.elvitia.core.processor.RecordProcessor;
-import org.elvitia.core.record.GenericRecord;
-import org.elvitia.core.record.Header;
-import org.elvitia.core.record.Record;
+import org.easybatch.core.processor.RecordProcessor;
+import org.easybatch.core.record.GenericRecord;
+import org.easybatch.core.record.Header;
+import org.easybatch.core.record.Record;
 
 /**
  * Field names are read from the first record's metadata and reused for every later record. All

@@ -23,10 +23,10 @@ import java.util.TimeZone;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
-import org.elvitia.core.processor.RecordProcessor;
-import org.elvitia.core.record.GenericRecord;
-import org.elvitia.core.record.Header;
-import org.elvitia.core.record.Record;
+import org.easybatch.core.processor.RecordProcessor;
+import org.easybatch.core.record.GenericRecord;
+import org.easybatch.core.record.Header;
+import org.easybatch.core.record.Record;
 
 /**
  * Replaces the header date with the event time taken from the row or the clock. The record number

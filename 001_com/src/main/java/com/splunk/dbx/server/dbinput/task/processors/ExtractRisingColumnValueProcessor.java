@@ -9,9 +9,9 @@ import java.sql.SQLException;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.elvitia.core.processor.RecordProcessor;
-import org.elvitia.core.record.GenericRecord;
-import org.elvitia.core.record.Record;
+import org.easybatch.core.processor.RecordProcessor;
+import org.easybatch.core.record.GenericRecord;
+import org.easybatch.core.record.Record;
 
 @Slf4j
 public class ExtractRisingColumnValueProcessor implements RecordProcessor<Record<ResultSet>, Record<ResultSet>> {

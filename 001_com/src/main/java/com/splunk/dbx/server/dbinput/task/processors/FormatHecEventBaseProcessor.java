@@ -8,9 +8,9 @@ import com.splunk.dbx.server.task.listeners.InputJobMetrics;
 
 import java.util.Optional;
 
-import org.elvitia.core.processor.RecordProcessor;
-import org.elvitia.core.record.GenericRecord;
-import org.elvitia.core.record.Record;
+import org.easybatch.core.processor.RecordProcessor;
+import org.easybatch.core.record.GenericRecord;
+import org.easybatch.core.record.Record;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -6,9 +6,9 @@ import com.splunk.dbx.server.dbinput.recordwriter.HttpEventCollector;
 import com.splunk.dbx.server.dbinput.task.DbInputTask;
 import com.splunk.dbx.server.task.listeners.InputJobMetrics;
 
-import org.elvitia.core.record.Batch;
-import org.elvitia.core.record.Record;
-import org.elvitia.core.writer.RecordWriter;
+import org.easybatch.core.record.Batch;
+import org.easybatch.core.record.Record;
+import org.easybatch.core.writer.RecordWriter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -37,7 +37,7 @@ import java.util.stream.Collectors;
 
 import javax.inject.Inject;
 
-import org.elvitia.core.job.JobReport;
+import org.easybatch.core.job.JobReport;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -1,7 +1,7 @@
-package org.elvitia.core.filter;
+package org.easybatch.core.filter;
 
-import org.elvitia.core.record.PoisonRecord;
-import org.elvitia.core.record.Record;
+import org.easybatch.core.record.PoisonRecord;
+import org.easybatch.core.record.Record;
 
 /**
  * @deprecated

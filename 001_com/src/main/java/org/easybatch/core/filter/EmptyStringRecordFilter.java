@@ -1,6 +1,6 @@
-package org.elvitia.core.filter;
+package org.easybatch.core.filter;
 
-import org.elvitia.core.record.StringRecord;
+import org.easybatch.core.record.StringRecord;
 
 /**
  * Filter used to filter empty string records.

@@ -1,6 +1,6 @@
-package org.elvitia.core.filter;
+package org.easybatch.core.filter;
 
-import org.elvitia.core.record.Record;
+import org.easybatch.core.record.Record;
 
 /**
  * @deprecated
