@@ -47,7 +47,6 @@ public class OutputServiceImpl implements OutputService {
     private long totalStatusUnknownUpdate = 0;
     private long totalFailedUpdate = 0;
     private int pendingUpdates = 0;
-    private boolean updating = false;
 
     private static final Set<Integer> decimalTypes = ImmutableSet.of(Types.DECIMAL, Types.DOUBLE, Types.FLOAT,
             Types.NUMERIC, Types.REAL);
@@ -133,7 +132,6 @@ public class OutputServiceImpl implements OutputService {
             PreparedStatement selectStatement = connection.prepareStatement(selectSql);
             PreparedStatement updateStatement = connection.prepareStatement(updateSql)
         ) {
-            updating = true;
             pendingUpdates = 0;
             // set query timeout
             if(outputConf.getQueryTimeout() != null) {
@@ -156,8 +154,7 @@ public class OutputServiceImpl implements OutputService {
 
             // process last batch
             if (isBatchSupported && pendingUpdates > 0) {
-                actualUpdated += executeBatch(updateStatement);
-                pendingUpdates = 0;
+                actualUpdated += executeBatch(updateStatement, true);
             }
 
             AuditLogger.success(updateSql);
@@ -236,7 +233,7 @@ public class OutputServiceImpl implements OutputService {
                     updateStatement.addBatch();
                     pendingUpdates++;
                     if(batchSize > 0 && pendingUpdates >= batchSize) {
-                        actualUpdated += executeBatch(updateStatement);
+                        actualUpdated += executeBatch(updateStatement, true);
                         pendingUpdates = 0;
                     }
                 }
@@ -264,7 +261,6 @@ public class OutputServiceImpl implements OutputService {
                 preparedStatement.setQueryTimeout(outputConf.getQueryTimeout());
             }
 
-            updating = false;
             int totalEvents = 0;
             int pendingEvents = 0;
             int actualInserted = 0;
@@ -280,7 +276,7 @@ public class OutputServiceImpl implements OutputService {
                     preparedStatement.addBatch();
                     pendingEvents++;
                     if(batchSize > 0 && pendingEvents >= batchSize) {
-                        actualInserted += executeBatch(preparedStatement);
+                        actualInserted += executeBatch(preparedStatement, false);
                         pendingEvents = 0;
                     }
                 } else {
@@ -291,7 +287,7 @@ public class OutputServiceImpl implements OutputService {
 
             // process last batch
             if (isBatchSupported && pendingEvents > 0) {
-                actualInserted += executeBatch(preparedStatement);
+                actualInserted += executeBatch(preparedStatement, false);
             }
             if(totalEvents > 0) {
                 logger.debug("{} events inserted into database for output {}", totalEvents, this.name);
@@ -307,7 +303,7 @@ public class OutputServiceImpl implements OutputService {
         }
     }
 
-    private int executeBatch(PreparedStatement preparedStatement) throws SQLException {
+    private int executeBatch(PreparedStatement preparedStatement, boolean updating) throws SQLException {
 
         int res[] = preparedStatement.executeBatch();
 
