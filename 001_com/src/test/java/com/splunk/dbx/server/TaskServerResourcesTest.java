@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
@@ -44,6 +45,9 @@ class TaskServerResourcesTest {
     @BeforeAll
     static void setUp() throws Exception {
         sql("create table if not exists rest_people(id int primary key, name text)");
+        Files.writeString(Files.createDirectories(TaskServerHarness.appFolder(home).resolve("local")).resolve(
+                "db_connection_types.conf"), "[influxdb]\nserviceClass = com.splunk.dbx2.InfluxDB\njdbcDriverClass = "
+                + "org.postgresql.Driver\njdbcUrlFormat = jdbc:postgresql://<host>:<port>/<database>\n");
         server = TaskServerHarness.start(home);
         server.call("POST", "/identities", "{\"name\":\"pg\",\"username\":\"postgres\",\"password\":\"x\"}", 200);
         server.call("POST", "/connections", String.format(CONNECTION, "pg", "pg"), 200);
@@ -72,6 +76,9 @@ class TaskServerResourcesTest {
                 .contains("\"rest_people\""));
         assertEquals("name", server.call("POST", "/connections/pg/querymetadata", "{\"query\":\"select id, name from rest_people\"}",
                 200).get(1).get("columnName").asText());
+        server.call("POST", "/connections", String.format(CONNECTION, "influx", "pg").replace("postgres", "influxdb"), 200);
+        assertEquals("name", server.call("POST", "/connections/influx/querymetadata", "{\"query\":\"select id, name from "
+                + "rest_people where name > ?\",\"checkpointValue\":\"2000-01-01 00:00:00\"}", 200).get(1).get("columnName").asText());
         assertEquals("CONF_IN_USE_MSG", code(server.call("PUT", "/identities/pg/status", "{\"disabled\":true}", 500)));
 
         server.call("POST", "/identities", "{\"name\":\"spare\",\"username\":\"u\",\"password\":\"p\"}", 200);
@@ -93,7 +100,8 @@ class TaskServerResourcesTest {
     }
 
     @Test
-    void certificateOfATlsServerIsAcquiredOnlyWhenSavedWithAConnection(@TempDir Path tls) throws Exception {
+    void certificateOfATlsServerIsAcquiredOnlyWhenSavedWithAConnectionAndKeptWhileTheConnectionIsInUse(@TempDir Path tls)
+            throws Exception {
         HttpsServer saved = tlsServer(tls.resolve("saved.p12"));
         HttpsServer other = tlsServer(tls.resolve("other.p12"));
         try {
@@ -105,6 +113,13 @@ class TaskServerResourcesTest {
             assertEquals(pem.replaceAll("\\s", ""), server.call("GET", "/connections/certificate/127.0.0.1/"
                     + saved.getAddress().getPort(), null, 200).get("certificate").asText().replaceAll("\\s", ""));
             server.call("GET", "/connections/certificate/127.0.0.1/" + other.getAddress().getPort(), null, 500);
+            server.call("POST", "/lookups", "{\"name\":\"tls\",\"connection\":\"tls\",\"lookupSQL\":\"select 1 as id\","
+                    + "\"keyMappings\":[{\"input\":\"id\",\"output\":\"id\"}],\"outputMappings\":[]}", 200);
+            assertEquals("CONF_IN_USE_MSG", code(server.call("DELETE", "/connections/tls", null, 500)));
+            Path app = TaskServerHarness.appFolder(home);
+            assertTrue(KeyStore.getInstance(app.resolve("keystore/default.jks").toFile(), TaskServerHarness.decrypt(home,
+                    Files.readAllLines(app.resolve("local/secrets.conf")).get(0)).toCharArray()).containsAlias("tls"));
+            server.call("DELETE", "/lookups/tls", null, 204);
             server.call("DELETE", "/connections/tls", null, 204);
         } finally {
             saved.stop(0);

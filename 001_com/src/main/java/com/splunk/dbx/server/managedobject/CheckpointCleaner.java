@@ -128,8 +128,8 @@ public class CheckpointCleaner implements Managed {
                 Collections.sort(archivedFiles, Collections.reverseOrder());
                 List<String> archivedFilesToBeReserved = new ArrayList<>();
                 archivedFilesToBeReserved.add(archivedFiles.get(0));
-                // Example: files c, b, a of 10 bytes each, maxFileCount 3, maxTotalFileSize 25.
-                // Keeping c and b gives a total of 20, adding a would make 30, so only a is
+                // Example: files c, b, a of 10 KB each, maxFileCount 3, maxTotalFileSize 25 (KB).
+                // Keeping c and b gives a total of 20 KB, adding a would make 30 KB, so only a is
                 // deleted.
                 int reservedFileCount = 1;
                 long reservedTotalFileSize = getFileSize(archivedFilesToBeReserved.get(0));
@@ -147,7 +147,7 @@ public class CheckpointCleaner implements Managed {
                     long currentFileSize = getFileSize(currentFile);
                     // Break, not continue, so the kept files are always a leading run of the
                     // sorted list. A smaller file after one that does not fit is still deleted.
-                    if (reservedTotalFileSize + currentFileSize > maxTotalFileSize) {
+                    if (reservedTotalFileSize + currentFileSize > maxTotalFileSize * 1024L) {
                         break;
                     }
                     archivedFilesToBeReserved.add(currentFile);

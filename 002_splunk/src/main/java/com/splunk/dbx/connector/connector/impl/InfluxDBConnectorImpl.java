@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -27,9 +28,8 @@ public class InfluxDBConnectorImpl extends JdbcConnectorImpl {
                     .getMetaData();
         }
         sql = sql.replaceAll(">\\s+\\?", ">= ?");
-        sql = sql.replace("?", checkpointValue);
         return this
-                .executeQuery(sql, new ArrayList<>(), 1, 1, null)
+                .executeQuery(sql, Collections.singletonList(checkpointValue), 1, 1, null)
                 .getMetaData();
     }
 

@@ -177,6 +177,12 @@ public class ConnectionServiceImpl implements ConnectionService {
         log.debug("action=delete_dbx_connection name={}", name);
 
         ConnectionConf conf = fetch(name);
+        // Refused while any input, output or lookup names this connection, whether enabled or
+        // disabled.
+        if (isConnectionReferencedByOthers(name)) {
+            throw new ConfInUseException(name);
+        }
+
         // Only SSL connections have a keystore entry to remove; a keystore failure aborts the
         // delete.
         if (conf.isJdbcUseSSL()) {
@@ -186,12 +192,6 @@ public class ConnectionServiceImpl implements ConnectionService {
                 log.error("action=delete_connection name={} message=failed to delete certificate to keystore", conf.getName());
                 throw new RuntimeException(e);
             }
-        }
-
-        // Refused while any input, output or lookup names this connection, whether enabled or
-        // disabled.
-        if (isConnectionReferencedByOthers(name)) {
-            throw new ConfInUseException(name);
         }
 
         repository.delete(name);
